@@ -185,7 +185,7 @@ public final class BlockFileReader {
 	public static final boolean selectBlock(short id) {
 		int index;
 		if (initPending)
-			Graphics.completeInit();
+			MainMenu.drawSpinner();
 		currentIndex = index = indexOfId(id);
 		blockPos = 0;
 		inMemory = false;

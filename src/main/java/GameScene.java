@@ -112,7 +112,7 @@ public final class GameScene {
     }
     private static void tick() {
         if(showingTitle) {
-            Graphics.setRgb(0x2c, 0x4c, 0x70);
+            Graphics.setColor(0x2c, 0x4c, 0x70);
             Graphics.setClip(0,0,240,320);
             Graphics.fillRect(0,0,240,320);
             drawCentered(titleText, 0);
@@ -120,7 +120,7 @@ public final class GameScene {
             showingTitle = false;
             Timing.tick();
             int pad = 0;
-            Graphics.setRgb(0x2c, 0x4c, 0x70);
+            Graphics.setColor(0x2c, 0x4c, 0x70);
             Graphics.setClip(0, 285, 240, 35);
             Graphics.fillRect(0, 285, 240, 35);
 
@@ -174,7 +174,7 @@ public final class GameScene {
         finished = false;
         titleText = null;
         subtitleText = null;
-        ScreenManager.setScreen(0);
+        Graphics.screenState = 0;
         Graphics.flush();
     }
 
@@ -193,7 +193,7 @@ public final class GameScene {
     public static final void loadGameImages(boolean loadExtra)
     {
         assetsLoaded = true;
-        Graphics.resetState();
+        Graphics.resetClip();
 
         if (roadTiles == null) {
 
@@ -265,13 +265,13 @@ public final class GameScene {
         paused = false;
         MainMenu.loadLevel();
         cameraY = -20;
-        SceneRenderer.menuScrollY = -20;
+        SceneRenderer.bannerY = -20;
         MainMenu.drawing = false;
         warned = false;
         endSequence = false;
         if (SceneRenderer.difficulty < 0 || SceneRenderer.difficulty > 9 || SceneRenderer.roundScore != 1) {
         } else {
-            score -= SceneRenderer.prices[SceneRenderer.difficulty];
+            score -= SceneRenderer.leagueFees[SceneRenderer.difficulty];
         }
 
         if (stageUnlocked[gameMode]) {
@@ -283,7 +283,7 @@ public final class GameScene {
         resetScroll();
         tapPressed[0] = false;
         tapPressed[1] = false;
-        SceneRenderer.drawClouds();
+        drawClouds();
         if (SceneRenderer.roundScore == 1 && levelCleared[SceneRenderer.difficulty] == false) {
             levelCleared[SceneRenderer.difficulty] = true;
             switch (SceneRenderer.difficulty) {
@@ -313,7 +313,7 @@ public final class GameScene {
         hitFlash = false;
         warningShown = false;
         MainMenu.elapsedTime = 0L;
-        MainMenu.nowTick = PausableClock.realTime();
+        MainMenu.nowTick = PausableClock.elapsed();
         MainMenu.tryStart();
         MainMenu.startTime = MainMenu.elapsedTime + 5000L;
         MainMenu.setState(0);
@@ -334,8 +334,6 @@ public final class GameScene {
         int i;
         long elapsed;
 
-        MainMenu.tryStart();
-
         elapsed = MainMenu.getStateTime();
 
         for (i = 0; i < laneCount; i++) {
@@ -351,7 +349,7 @@ public final class GameScene {
                 pendingHit[i] = MainMenu.isTriggered(i);
             }
 
-            levelComplete = MainMenu.isSettled();
+            levelComplete = MainMenu.tryStart();
         }
         if (MainMenu.drawing) {
             SceneRenderer.exitPending = true;
@@ -411,7 +409,7 @@ public final class GameScene {
                 break;
 
             case 4:
-                SceneRenderer.drawScore();
+                SceneRenderer.drawRoundBanner();
                 if (!Graphics.keyHeld(1) && !Graphics.keyHeld(2048)) {
                     break;
                 }
@@ -573,7 +571,7 @@ public final class GameScene {
             int frameChanged;
             if (warned && laneStates[0] != 3 || laneShielded[0] || !endSequence) {
                 cameraX += targetX - cameraX;
-                frameChanged = (int)(walkSpeed * laneHealth[leader] / SceneRenderer.colorsB[laneTypes[leader]]);
+                frameChanged = (int)(walkSpeed * laneHealth[leader] / SceneRenderer.slotSpeed[laneTypes[leader]]);
                 cameraX += frameChanged;
             } else if (cameraX < boundEnd && laneCount == 5) {
                 cameraX += 2;
@@ -591,7 +589,7 @@ public final class GameScene {
             }
             break;
         }
-        SceneRenderer.drawGrass(cameraX, cameraY, MainMenu.levelIndex);
+        SceneRenderer.drawGrass(cameraX, cameraY, MainMenu.powerLevel);
         if (gameMode == 2) {
             drawFlags(cameraX, cameraY);
         }
@@ -620,7 +618,7 @@ public final class GameScene {
                 }
                 break;
             case 1:
-                if (laneHealth[idx] > 2 * SceneRenderer.colorsB[laneTypes[idx]] / 3) {
+                if (laneHealth[idx] > 2 * SceneRenderer.slotSpeed[laneTypes[idx]] / 3) {
                     imgIdx = 4;
                     imgFrame = (int)(MainMenu.elapsedTime / 50L % 4L);
                 } else {
@@ -707,7 +705,7 @@ public final class GameScene {
                 Graphics.drawString(60, 28 + rankOf[laneIdx] * 48 - cameraY, StringTable.getString(65576), 0);
             }
         }
-        if (MainMenu.levelIndex == 1) {
+        if (MainMenu.powerLevel == 1) {
             drawClouds();
         }
 
@@ -718,11 +716,11 @@ public final class GameScene {
             for (int i = 0; i < laneCount; i++) {
                 if (laneX[i] == MainMenu.courseLength) {
                     int laneYStart = 20 + rankOf[i] * 48 - cameraY + 11;
-                    Graphics.drawBits(25 - cameraX, laneYStart, SceneRenderer.gridPattern[laneTypes[i]], 0);
+                    Graphics.drawString(25 - cameraX, laneYStart, SceneRenderer.driverNames[laneTypes[i]], 0);
                     Graphics.setColor(0);
                     Graphics.fillRect(25 - cameraX, laneYStart + 19 + 2, 30, 4);
                     Graphics.setColor(0xff0000);
-                    Graphics.fillRect(25 - cameraX + 1, laneYStart + 19 + 2 + 1, laneEnergy[i] / (SceneRenderer.colorsC[laneTypes[i]] / 28), 2);
+                    Graphics.fillRect(25 - cameraX + 1, laneYStart + 19 + 2 + 1, laneEnergy[i] / (SceneRenderer.slotAngles[laneTypes[i]] / 28), 2);
                 }
             }
             break;
@@ -813,23 +811,23 @@ public final class GameScene {
         int y = baseY + scrollY;
 
         for (; y < 240 ; y += 49) {
-            Graphics.drawImage(roadTiles[MainMenu.levelIndex >> 1], -scrollX, y - scrollY, 0);
-            Graphics.drawImage(roadTiles[MainMenu.levelIndex >> 1], MainMenu.trackWidth - scrollX, y - scrollY, 0);
+            Graphics.drawImage(roadTiles[MainMenu.powerLevel >> 1], -scrollX, y - scrollY, 0);
+            Graphics.drawImage(roadTiles[MainMenu.powerLevel >> 1], MainMenu.finishOffset - scrollX, y - scrollY, 0);
         }
 
-        Graphics.setClip(-20 - scrollX, 0, MainMenu.trackWidth + 20 + 30, 320);
+        Graphics.setClip(-20 - scrollX, 0, MainMenu.finishOffset + 20 + 30, 320);
 
         for (int r = 0; r < 5; r++) {
-            for (int x = -20 - scrollX; x < MainMenu.trackWidth - scrollX + 30; x += 105) {
-                Graphics.drawImage(gridTiles[MainMenu.levelIndex >> 1], x, 20 + r * 48 - scrollY, 0);
+            for (int x = -20 - scrollX; x < MainMenu.finishOffset - scrollX + 30; x += 105) {
+                Graphics.drawImage(gridTiles[MainMenu.powerLevel >> 1], x, 20 + r * 48 - scrollY, 0);
             }
         }
         Graphics.setClip(0, 0, 240, 320);
         drawDecor(scrollX,scrollY);
         int signY = 20 - scrollY;
-        Graphics.drawImage(signImages[0], MainMenu.trackWidth - 11 - 89 - scrollX, signY - 29, 0);
-        Graphics.drawImage(signImages[1], MainMenu.trackWidth - 11 - 178 - scrollX, signY - 29, 0);
-        Graphics.drawImage(signImages[2], MainMenu.trackWidth - 11 - 267 - scrollX, signY - 29, 0);
+        Graphics.drawImage(signImages[0], MainMenu.finishOffset - 11 - 89 - scrollX, signY - 29, 0);
+        Graphics.drawImage(signImages[1], MainMenu.finishOffset - 11 - 178 - scrollX, signY - 29, 0);
+        Graphics.drawImage(signImages[2], MainMenu.finishOffset - 11 - 267 - scrollX, signY - 29, 0);
     }
 
     public final static void showIntro(int introKind)
@@ -844,7 +842,7 @@ public final class GameScene {
         int scrollX = -80 + MainMenu.toScreenPosition(MainMenu.courseLength);
         int x = MainMenu.courseLength;
 
-        Graphics.resetState();
+        Graphics.resetClip();
         PausableClock.setPaused(true);
         int lineIndex = 1;
 
@@ -905,7 +903,7 @@ public final class GameScene {
                 if (lineIndex == 2) {
                     drawPattern(400);
                 }
-                SceneRenderer.drawBanner(-1000, 16);
+                SceneRenderer.drawFrameRows(-1000, 16, 2);
                 textY = 16 + (SceneRenderer.contentHeight - 37 >> 1);
                 Graphics.drawString(-1000, textY, levelNames[introKind], 0);
                 textY += 18;
@@ -941,7 +939,7 @@ public final class GameScene {
             MainMenu.paused = false;
             levelStartTime = 0L;
         } else {
-            SceneRenderer.drawFrame(-1000, -22, 1);
+            SceneRenderer.drawFrameRows(-1000, -22, 1);
             Graphics.drawString(-1000, 4, new StringBuffer().append("").append(secondsLeft).toString(), 0);
         }
     }
@@ -1013,13 +1011,13 @@ public final class GameScene {
         }
         if (displayedHealth == 0 && !hitFlash && !warningShown) {
             SceneRenderer.musicEnabled = false;
-            SceneRenderer.showNarrator(1,StringTable.getMessage(9));
+            SceneRenderer.showNarrator(1,StringTable.getRandomString(9));
             warningShown = true;
         }
         drop = 0;
         int panelY = 9 + bannerTop;
         int hpMeterY = panelY + 19;
-        int fillWidth = displayedHealth / (SceneRenderer.colorsC[laneTypes[0]] / 64);
+        int fillWidth = displayedHealth / (SceneRenderer.slotAngles[laneTypes[0]] / 64);
         Graphics.drawImage(skyImage, 0, bannerTop, 0);
         Graphics.drawImage(coinImage, 112, hpMeterY, 0);
         Graphics.setClip(112, hpMeterY + 4, 64, 12);
@@ -1028,7 +1026,7 @@ public final class GameScene {
         Graphics.setClip(0, 0, 240, 320);
         Graphics.drawImage(avatarSheet, avatarOffsetX + 112 - 46 + 2, avatarOffsetY + panelY, 0);
         Graphics.setColor(0xffffff);
-        Graphics.drawBits(115, panelY, SceneRenderer.gridPattern[laneTypes[0]], 0);
+        Graphics.drawString(115, panelY, SceneRenderer.driverNames[laneTypes[0]], 0);
     }
 
     public final static void placeDecor(int width, int height)
@@ -1065,7 +1063,7 @@ public final class GameScene {
             lanes = 1;
             level = 10;
         }
-        SceneRenderer.roundIndex = Graphics.roundValues[level];
+        SceneRenderer.totalScore = Graphics.roundValues[level];
         SceneRenderer.roundScore = 0;
         SceneRenderer.difficulty = level;
 
@@ -1092,8 +1090,8 @@ public final class GameScene {
 
         for (int i = 0; i < lanes; i++)
         {
-            MainMenu.intervals[i] = 500 + SeededRandom.nextByte() * 4 + (SceneRenderer.unlockedLevel - level) * 500;
-            if (SceneRenderer.unlockedLevel - level == 1) {
+            MainMenu.intervals[i] = 500 + SeededRandom.nextByte() * 4 + (SceneRenderer.maxRounds - level) * 500;
+            if (SceneRenderer.maxRounds - level == 1) {
                 MainMenu.intervals[i] /= 3;
             }
             laneCombo[i] = 0;
@@ -1102,14 +1100,14 @@ public final class GameScene {
                 laneTypes[0] = MainMenu.targetIndex;
                 laneSprite[0] = MainMenu.targetIndex;
             } else {
-                laneTypes[i] = SceneRenderer.labelsCount + i + level * 3 - 1;
+                laneTypes[i] = SceneRenderer.optionCount + i + level * 3 - 1;
                 boolean pick = false;
                 // pick a sprite not used by an earlier lane
                 while(!pick){
-                    if(SceneRenderer.resourceBytes[laneTypes[i]] == 0){
-                        laneSprite[i] = SceneRenderer.slotOrder[SeededRandom.nextByte() % SceneRenderer.slotOrder.length];
+                    if(SceneRenderer.slotData[laneTypes[i]] == 0){
+                        laneSprite[i] = SceneRenderer.primarySlots[SeededRandom.nextByte() % SceneRenderer.primarySlots.length];
                     } else {
-                        laneSprite[i] = SceneRenderer.altSlotOrder[SeededRandom.nextByte() % SceneRenderer.altSlotOrder.length];
+                        laneSprite[i] = SceneRenderer.secondarySlots[SeededRandom.nextByte() % SceneRenderer.secondarySlots.length];
                     }
                     pick = true;
                     for (int j = 0; j < i; j++) {
@@ -1120,8 +1118,8 @@ public final class GameScene {
                 }
             }
 
-            laneSpeeds[i] = 1 + (SceneRenderer.unlockedLevel - level) + SeededRandom.nextByte() % 3;
-            laneEnergy[i] = SceneRenderer.colorsC[laneTypes[i]];
+            laneSpeeds[i] = 1 + (SceneRenderer.maxRounds - level) + SeededRandom.nextByte() % 3;
+            laneEnergy[i] = SceneRenderer.slotAngles[laneTypes[i]];
             laneEnergyMax[i] = laneEnergy[i];
         }
     }
@@ -1176,14 +1174,14 @@ public final class GameScene {
                             laneShielded[i] = true;
                             if (i == 0) {
                                 SceneRenderer.musicEnabled = false;
-                                SceneRenderer.showNarrator(1, StringTable.getMessage(8));
+                                SceneRenderer.showNarrator(1, StringTable.getRandomString(8));
                             }
                         }
                         else
                         {
-                            if(MainMenu.isState(6) && MainMenu.getStateTime() < SceneRenderer.maxTextWidth && gameMode != 1){
+                            if(MainMenu.isState(6) && MainMenu.getStateTime() < SceneRenderer.limitValue && gameMode != 1){
                                 laneMarked[i] = true;
-                                laneHealth[i] = SceneRenderer.bannerOffset * SceneRenderer.colorsB[laneTypes[i]] / 100;
+                                laneHealth[i] = SceneRenderer.stepValue * SceneRenderer.slotSpeed[laneTypes[i]] / 100;
                             }
                         }
                     }
@@ -1194,16 +1192,16 @@ public final class GameScene {
                 boolean hitCheckpoint = false;
                 int laneDelta = 0;
 
-                laneDelta = MathUtil.clampStep(laneHealth[i], t);
+                laneDelta = FixedPoint.fixedMul(laneHealth[i], t);
                 laneX[i] = laneX[i] - laneDelta;
 
-                laneDelta = MathUtil.clampStep(SceneRenderer.sparkY[laneTypes[i]], SceneRenderer.speeds[laneTypes[i]]);
-                laneDelta = MathUtil.clampStep(laneDelta, speedCurve[MainMenu.powerLevel]);
-                laneDelta = MathUtil.clampStep(laneDelta, MainMenu.powerValues[MainMenu.levelIndex]);
-                laneHealth[i] = laneHealth[i] + MathUtil.clampStep(laneDelta, t);
+                laneDelta = FixedPoint.fixedMul(SceneRenderer.slotAccel[laneTypes[i]], SceneRenderer.slotTimes[laneTypes[i]]);
+                laneDelta = FixedPoint.fixedMul(laneDelta, speedCurve[MainMenu.powerLevel]);
+                laneDelta = FixedPoint.fixedMul(laneDelta, MainMenu.powerValues[MainMenu.powerLevel]);
+                laneHealth[i] = laneHealth[i] + FixedPoint.fixedMul(laneDelta, t);
 
-                if (laneHealth[i] > SceneRenderer.colorsB[laneTypes[i]]) {
-                    laneHealth[i] = SceneRenderer.colorsB[laneTypes[i]];
+                if (laneHealth[i] > SceneRenderer.slotSpeed[laneTypes[i]]) {
+                    laneHealth[i] = SceneRenderer.slotSpeed[laneTypes[i]];
                 }
                 if(gameMode == 2)
                 {
@@ -1256,20 +1254,20 @@ public final class GameScene {
                 result = false;
                 break;
             case 2:
-                laneX[i] -= MathUtil.clampStep(laneHealth[i] , t);
-                int laneDelta2 = MathUtil.clampStep(SceneRenderer.sizesA[laneTypes[i]], laneHealth[i]);
-                if(laneDelta2 > SceneRenderer.sizesB[laneTypes[i]]) {
-                    laneDelta2 = SceneRenderer.sizesB[laneTypes[i]];
+                laneX[i] -= FixedPoint.fixedMul(laneHealth[i] , t);
+                int laneDelta2 = FixedPoint.fixedMul(SceneRenderer.slotDurations[laneTypes[i]], laneHealth[i]);
+                if(laneDelta2 > SceneRenderer.slotTurn[laneTypes[i]]) {
+                    laneDelta2 = SceneRenderer.slotTurn[laneTypes[i]];
                 }
-                if (laneDelta2 < SceneRenderer.sizesC[laneTypes[i]]) {
-                    laneDelta2 = SceneRenderer.sizesC[laneTypes[i]];
+                if (laneDelta2 < SceneRenderer.slotBrake[laneTypes[i]]) {
+                    laneDelta2 = SceneRenderer.slotBrake[laneTypes[i]];
                 }
-                laneDelta2 = MathUtil.clampStep(laneDelta2, SceneRenderer.speeds[laneTypes[i]]);
-                laneDelta2 = MathUtil.clampStep(laneDelta2, speedCurve[MainMenu.powerLevel]);
-                laneDelta2 = MathUtil.clampStep(laneDelta2, MainMenu.powerValues[MainMenu.levelIndex]);
-                laneDelta2 = MathUtil.clampStep(laneDelta2, 190000);
+                laneDelta2 = FixedPoint.fixedMul(laneDelta2, SceneRenderer.slotTimes[laneTypes[i]]);
+                laneDelta2 = FixedPoint.fixedMul(laneDelta2, speedCurve[MainMenu.powerLevel]);
+                laneDelta2 = FixedPoint.fixedMul(laneDelta2, MainMenu.powerValues[MainMenu.powerLevel]);
+                laneDelta2 = FixedPoint.fixedMul(laneDelta2, 190000);
 
-                laneHealth[i] = laneHealth[i] - MathUtil.clampStep(laneDelta2, t);
+                laneHealth[i] = laneHealth[i] - FixedPoint.fixedMul(laneDelta2, t);
                 if(gameMode != 1 && laneHealth[i] <= 213000 && laneRank[i] <=0) {
                     laneHealth[i] = 213000;
                 }
@@ -1308,9 +1306,9 @@ public final class GameScene {
                 result = false;
                 break;
             case 5:
-                laneX[i] = laneX[i] - MathUtil.clampStep(laneHealth[i] , t);
-                laneY[i] = laneY[i] - MathUtil.clampStep(laneVelocity[i],t);
-                laneVelocity[i] = laneVelocity[i] - MathUtil.clampStep(3758096,t);
+                laneX[i] = laneX[i] - FixedPoint.fixedMul(laneHealth[i] , t);
+                laneY[i] = laneY[i] - FixedPoint.fixedMul(laneVelocity[i],t);
+                laneVelocity[i] = laneVelocity[i] - FixedPoint.fixedMul(3758096,t);
                 if(laneY[i] > 0) {
                     laneY[i] = 0;
                     laneStates[i] = 1;
@@ -1344,7 +1342,7 @@ public final class GameScene {
                 laneX[i] = MainMenu.startOffset;
                 if (laneHealth[i] > 213000) {
                     if(laneEnergy[i] >= 65536) {
-                        laneEnergy[i] -= MathUtil.clampStep(laneHealth[i], MainMenu.endOffset);
+                        laneEnergy[i] -= FixedPoint.fixedMul(laneHealth[i], MainMenu.speedLimit);
                     } else {
                         laneEnergy[i] = 0;
                         laneRank[i] = -1;
@@ -1352,7 +1350,7 @@ public final class GameScene {
                     laneCooldown[i] = 60;
                 } else {
                     if(laneEnergy[i] >= 65536){
-                        laneEnergy[i] -= MathUtil.clampStep(laneHealth[i], MainMenu.endOffset / 4);
+                        laneEnergy[i] -= FixedPoint.fixedMul(laneHealth[i], MainMenu.speedLimit / 4);
                     } else {
                         laneEnergy[i] = 0;
                         laneRank[i] = -1;
@@ -1385,10 +1383,10 @@ public final class GameScene {
             if (showComment) {
                 if (laneRank[0] == 1) {
                     SceneRenderer.musicEnabled = false;
-                    SceneRenderer.showNarrator(1,StringTable.getMessage(15));
+                    SceneRenderer.showNarrator(1,StringTable.getRandomString(15));
                 } else if (laneRank[0] >= 4) {
                     SceneRenderer.musicEnabled = false;
-                    SceneRenderer.showNarrator(1,StringTable.getMessage(16));
+                    SceneRenderer.showNarrator(1,StringTable.getRandomString(16));
                 }
             }
             if (!SceneRenderer.isNarratorActive() && !MainMenu.isState(8)) {

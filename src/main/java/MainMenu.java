@@ -211,19 +211,19 @@ public final class MainMenu
 			int j = laneHealth;
 			while (j > 21300) {
 				n2 += FixedPoint.fixedMul(j, 2000);
-				int fixedMul = FixedPoint.fixedMul(SceneRenderer.sizesA[n], j);
-				if (fixedMul > SceneRenderer.sizesB[n]) {
-					fixedMul = SceneRenderer.sizesB[n];
+				int fixedMul = FixedPoint.fixedMul(SceneRenderer.slotDurations[n], j);
+				if (fixedMul > SceneRenderer.slotTurn[n]) {
+					fixedMul = SceneRenderer.slotTurn[n];
 				}
-				if (fixedMul < SceneRenderer.sizesC[n]) {
-					fixedMul = SceneRenderer.sizesC[n];
+				if (fixedMul < SceneRenderer.slotBrake[n]) {
+					fixedMul = SceneRenderer.slotBrake[n];
 				}
-				j -= FixedPoint.fixedMul(FixedPoint.fixedMul(FixedPoint.fixedMul(FixedPoint.fixedMul(FixedPoint.fixedMul(fixedMul, SceneRenderer.speeds[n]), GameScene.speedCurve[MainMenu.phase]), MainMenu.powerValues[MainMenu.powerLevel]), 190000), 2000);
+				j -= FixedPoint.fixedMul(FixedPoint.fixedMul(FixedPoint.fixedMul(FixedPoint.fixedMul(FixedPoint.fixedMul(fixedMul, SceneRenderer.slotTimes[n]), GameScene.speedCurve[MainMenu.phase]), MainMenu.powerValues[MainMenu.powerLevel]), 190000), 2000);
 			}
 			int n3 = 0;
 			if (GameScene.gameMode == 0 || GameScene.gameMode == 2) {
 				final int n4 = 0 - MainMenu.startOffset;
-				n3 = 0 - (15 + GameScene.laneSpeeds[a] - (5 - 5 * GameScene.laneEnergy[a] / SceneRenderer.colorsC[n]) * MainMenu.difficulty) * n4 / 45;
+				n3 = 0 - (15 + GameScene.laneSpeeds[a] - (5 - 5 * GameScene.laneEnergy[a] / SceneRenderer.slotAngles[n]) * MainMenu.difficulty) * n4 / 45;
 				if (n3 > 0) {
 					n3 = 0;
 				}
@@ -278,7 +278,7 @@ public final class MainMenu
 	public static final void loadLevel() {
 		MainMenu.courseLength = FixedPoint.toFixed(Graphics.levelCourseTimes[SceneRenderer.difficulty][SceneRenderer.roundScore]);
 		MainMenu.courseSegment = MainMenu.courseLength / 3650;
-		GameScene.initRandomSprites(MainMenu.courseSegment, 160);
+		GameScene.placeDecor(MainMenu.courseSegment, 160);
 		MainMenu.startOffset = -FixedPoint.toFixed(Graphics.levelStartOffsets[SceneRenderer.difficulty][SceneRenderer.roundScore]);
 		MainMenu.finishOffset = MainMenu.courseSegment - MainMenu.startOffset / 3650;
 		MainMenu.difficulty = Graphics.levelDifficulties[SceneRenderer.difficulty][SceneRenderer.roundScore];
@@ -419,7 +419,7 @@ public final class MainMenu
 				return true;
 			}
 		}
-		if (Graphics.isKeyPressed(1)) {
+		if (Graphics.keyPressed(1)) {
 			MainMenu.slideOffset = 0;
 			MainMenu.titleOffsetY = 0;
 			MainMenu.titleVelocity = 0;
@@ -452,14 +452,14 @@ public final class MainMenu
 		Graphics.fillRect(0, 0, 240, 320);
 		Graphics.flush();
 		loadResources();
-		SceneRenderer.loadResources();
-		Graphics.resetPalette();
+		SceneRenderer.loadSlotTables();
+		Graphics.resetClip();
 		if (!StateSaver.load()) {
 			GameScene.resetProgress();
 		}
 		SoundManager.enabled = false;
 		SpriteSequences.loadSequences((short)4123);
-		BlockFileReader.ready = true;
+		BlockFileReader.initPending = true;
 		SceneRenderer.runScene(0);
 		final Image loadImageRecord = ImageLoader.loadImageRecord((short)5181, (short)(-9746));
 		Graphics.setColor(16777215);
@@ -545,7 +545,7 @@ public final class MainMenu
 			SoftKeys.drawSoftKeys();
 			Graphics.flush();
 			Graphics.present();
-			if (Graphics.isKeyPressed(1)) {
+			if (Graphics.keyPressed(1)) {
 				Timing.enabled = false;
 			}
 		}
@@ -699,23 +699,23 @@ public final class MainMenu
 		}
 		final Image image;
 		Graphics.drawImage(image = MainMenu.faceImages[n], n2 - image.getWidth() / 2, n3 - image.getHeight() / 2, 0);
-		Graphics.drawString(n2 - BitmapFont.measureWidth(SceneRenderer.labels[n], 0) / 2, n3 + 55 - 19 - 9, SceneRenderer.labels[n], 0);
+		Graphics.drawString(n2 - BitmapFont.measureWidth(SceneRenderer.driverNames[n], 0) / 2, n3 + 55 - 19 - 9, SceneRenderer.driverNames[n], 0);
 	}
 	
 	public static final int findUnlockedLevel(final int n) {
 		for (int n2 = n; n2 < 4; ++n2) {
 			int n3 = 0;
 			if (n2 == 0) {
-				n3 = SceneRenderer.colorsB[MainMenu.currentIndex];
+				n3 = SceneRenderer.slotSpeed[MainMenu.currentIndex];
 			}
 			if (n2 == 1) {
-				n3 = SceneRenderer.colorsA[MainMenu.currentIndex];
+				n3 = SceneRenderer.slotAccel[MainMenu.currentIndex];
 			}
 			if (n2 == 2) {
-				n3 = SceneRenderer.sizesA[MainMenu.currentIndex];
+				n3 = SceneRenderer.slotDurations[MainMenu.currentIndex];
 			}
 			if (n2 == 3) {
-				n3 = SceneRenderer.colorsC[MainMenu.currentIndex];
+				n3 = SceneRenderer.slotAngles[MainMenu.currentIndex];
 			}
 			if (1 == computeRating(n3, MainMenu.levelBase[n2], MainMenu.levelStep[n2])) {
 				return n2;
@@ -751,16 +751,16 @@ public final class MainMenu
 	public static final int getLevelValue(final int n, final int n2) {
 		int n3 = 0;
 		if (n == 0) {
-			n3 = SceneRenderer.colorsB[n2];
+			n3 = SceneRenderer.slotSpeed[n2];
 		}
 		if (n == 1) {
-			n3 = SceneRenderer.colorsA[n2];
+			n3 = SceneRenderer.slotAccel[n2];
 		}
 		if (n == 2) {
-			n3 = SceneRenderer.sizesA[n2];
+			n3 = SceneRenderer.slotDurations[n2];
 		}
 		if (n == 3) {
-			n3 = SceneRenderer.colorsC[n2];
+			n3 = SceneRenderer.slotAngles[n2];
 		}
 		return n3;
 	}

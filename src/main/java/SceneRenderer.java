@@ -38,8 +38,8 @@ public final class SceneRenderer {
 			if(dustPhases[i] >= 20) {
 				frame = (40 - dustPhases[i]) / 4;
 			}
-			GameScreen.setColor(dustColors[i]);
-			GameScreen.fillRect(dustX[i], dustY[i], 240 * dustSizes[i] / 176, 240
+			Graphics.setColor(dustColors[i]);
+			Graphics.fillRect(dustX[i], dustY[i], 240 * dustSizes[i] / 176, 240
 					* frame / 176);
 		}
 	}
@@ -116,7 +116,7 @@ public final class SceneRenderer {
 				sparkTimes[i] = -1;
 				continue;
 			}
-			GameScreen.drawImage(dustImages[frame], sparkX[i]
+			Graphics.drawImage(dustImages[frame], sparkX[i]
 					+ sparkOffsetX[frame] - scrollX, sparkY[i]
 					+ sparkOffsetY[frame] - scrollY, 0);
 			if(!MainMenu.paused) {
@@ -132,17 +132,17 @@ public final class SceneRenderer {
 	public static Image backgroundImage = null;
 
 	public static final void drawMessage(String text, int y) {
-		GameScreen.setClip(0, 0, 240, 320);
+		Graphics.setClip(0, 0, 240, 320);
 		if(backgroundImage == null) {
 			backgroundImage = ImageLoader.loadImageRecord(
 					(short) -13457, (short) 1724);
 		}
 		int bgX = 0;
 		int bgY = 0;
-		GameScreen.drawImage(backgroundImage, 0, 0, 0);
+		Graphics.drawImage(backgroundImage, 0, 0, 0);
 		if(text != null) {
 			drawFrame(-1000, y);
-			GameScreen.drawString(-1000, y + (contentHeight - 19 >> 1), text, 0);
+			Graphics.drawString(-1000, y + (contentHeight - 19 >> 1), text, 0);
 		}
 	}
 
@@ -158,8 +158,8 @@ public final class SceneRenderer {
 		int lineY = 0;
 		int rowH = (320 - (142 + contentHeight)) / 6;
 		int totalH = rowH * 3 + contentHeight;
-		GameScreen.setColor(0x282828);
-		GameScreen.fillRect(34, totalH, 172, 142);
+		Graphics.setColor(0x282828);
+		Graphics.fillRect(34, totalH, 172, 142);
 		totalH += 2;
 		for(int i = 0; i < 4; i++) {
 			if(i > 0) {
@@ -174,40 +174,40 @@ public final class SceneRenderer {
 				}
 				int bright = 160;
 				bright += -64 * t / 500;
-				GameScreen.setColor(bright, bright, bright);
+				Graphics.setColor(bright, bright, bright);
 			} else {
-				GameScreen.setColor(0xB4B4B4);
+				Graphics.setColor(0xB4B4B4);
 			}
-			GameScreen.fillRect(36, totalH, 168, 33);
+			Graphics.fillRect(36, totalH, 168, 33);
 			switch(type) {
 				case 0:
 					if(values[i] >= 0) {
 						x2 = 125;
 					}
-					GameScreen.drawString(44, lineY, names[i], 0);
+					Graphics.drawString(44, lineY, names[i], 0);
 					if(bonuses[i] > 0) {
-						GameScreen.drawString(174, lineY, "+"
+						Graphics.drawString(174, lineY, "+"
 								+ bonuses[i], 0);
 					}
 					break;
 				case 1:
 					x2 = 40;
-					GameScreen.drawString(78, lineY, names[i], 0);
-					GameScreen.drawString(152, lineY, "" + values[i], 0);
+					Graphics.drawString(78, lineY, names[i], 0);
+					Graphics.drawString(152, lineY, "" + values[i], 0);
 					if(bonuses[i] > 0) {
-						GameScreen.drawString(174, lineY, "+"
+						Graphics.drawString(174, lineY, "+"
 								+ bonuses[i], 0);
 					}
 					break;
 				case 2:
 					x2 = 40;
-					GameScreen.drawString(78, lineY, names[i], 0);
-					GameScreen.drawString(152, lineY, "" + values[i], 0);
+					Graphics.drawString(78, lineY, names[i], 0);
+					Graphics.drawString(152, lineY, "" + values[i], 0);
 					break;
 			}
 			if(x2 > 0) {
-				GameScreen.drawImage(GameScene.badgeImage, x2, totalH + 1, 0);
-				GameScreen.drawString(x2
+				Graphics.drawImage(GameScene.badgeImage, x2, totalH + 1, 0);
+				Graphics.drawString(x2
 						+ (31 - BitmapFont.glyphWidths[0]) / 2, lineY,
 						"" + (i + 1), 0);
 			}
@@ -225,10 +225,10 @@ public final class SceneRenderer {
 			if(lane == 0) {
 				selected = i;
 			}
-			names[i] = driverNames[GameScene.laneDrivers[lane]];
+			names[i] = driverNames[GameScene.laneTypes[lane]];
 			scores[i] = GameScene.laneCombo[lane];
 		}
-		drawMessage(TextResources.getString(65581), y);
+		drawMessage(StringTable.getString(65581), y);
 		drawOptionList(2, selected, names, scores, null);
 		isFinished();
 		Timing.tick();
@@ -252,12 +252,12 @@ public final class SceneRenderer {
 			if(i == 0) {
 				selected = place;
 			}
-			names[place] = driverNames[GameScene.laneDrivers[i]];
+			names[place] = driverNames[GameScene.laneTypes[i]];
 		}
 		for(int i = 0; i < GameScene.laneCount && i <= last; i++) {
 			bonuses[i] = 4 - i;
 		}
-		drawMessage(TextResources.getString(65589), y);
+		drawMessage(StringTable.getString(65589), y);
 		drawOptionList(0, selected, names, values, bonuses);
 		Timing.tick();
 	}
@@ -291,7 +291,7 @@ public final class SceneRenderer {
 			if(lane == 0) {
 				selected = i;
 			}
-			names[i] = driverNames[GameScene.laneDrivers[lane]];
+			names[i] = driverNames[GameScene.laneTypes[lane]];
 			scores[i] = GameScene.laneCombo[lane];
 			bonuses[i] = GameScene.laneBonus[lane];
 		}
@@ -310,7 +310,7 @@ public final class SceneRenderer {
 	public static int podiumOffsetY[] = { 19, 33, 44, 81 };
 
 	public static final void drawMainMenu() {
-		GameScreen.beginFrame();
+		Graphics.beginFrame();
 		if(rank == 3) {
 			drawGrass(0, 0, 1);
 		} else {
@@ -337,12 +337,12 @@ public final class SceneRenderer {
 			podiumImage = ImageLoader.loadImageRecord((short) -20930,
 					(short) 25581);
 		}
-		GameScreen.drawImage(podiumImage, 59, 125, 0);
+		Graphics.drawImage(podiumImage, 59, 125, 0);
 		if(prize > 0) {
-			GameScreen.drawString(-1000, 200, TextResources.getString(65579)
+			Graphics.drawString(-1000, 200, StringTable.getString(65579)
 					+ " $ " + prize, 0);
 		} else {
-			GameScreen.drawString(-1000, 200, TextResources.getString(65580), 0);
+			Graphics.drawString(-1000, 200, StringTable.getString(65580), 0);
 		}
 		int animation = 1;
 		int frame = (int) (PausableClock.elapsed() / 500L % 1L);
@@ -351,11 +351,11 @@ public final class SceneRenderer {
 			frame = (int) (PausableClock.elapsed() / 200L % 4L);
 		}
 		if(rank == 3) {
-			GameScene.updateEffects();
+			GameScene.drawClouds();
 			animation = 0;
 			frame = (int) (PausableClock.elapsed() / 100L % 3L);
 		}
-		GameScreen.drawSprite(animation, frame, MainMenu.targetIndex, 59
+		Graphics.drawFrame(animation, frame, MainMenu.targetIndex, 59
 				+ podiumOffsetX[rank] - 33, 125 + podiumOffsetY[rank] - 67);
 		if(rank == 0) {
 			updateDust();
@@ -379,11 +379,11 @@ public final class SceneRenderer {
 		int y = bannerY;
 		drawFrameRows(-1000, y, 2);
 		int textY = y + 22;
-		GameScreen.drawString(-1000, textY, TextResources.getString(65585)
-				+ " " + roundScore + " " + TextResources.getString(65584)
+		Graphics.drawString(-1000, textY, StringTable.getString(65585)
+				+ " " + roundScore + " " + StringTable.getString(65584)
 				+ " " + totalScore, 0);
-		GameScreen.drawString(-1000, textY + 18,
-				GameScene.levelNames[GameScene.currentLevel], 0);
+		Graphics.drawString(-1000, textY + 18,
+				GameScene.levelNames[GameScene.gameMode], 0);
 	}
 
 	public static int scrollPos = 0;
@@ -395,7 +395,7 @@ public final class SceneRenderer {
 	public static boolean needsTimeReset;
 
 	public static final void drawBoard() {
-		GameScreen.scrollOffset = 0;
+		Graphics.scrollOffset = 0;
 		int target = (9 - difficulty) * (159 + cardGap);
 		int step = (target - scrollPos) / 5;
 		if(step == 0) {
@@ -408,9 +408,9 @@ public final class SceneRenderer {
 		} else {
 			scrollPos += step;
 		}
-		GameScreen.setClip(0, 0, 240, 320);
+		Graphics.setClip(0, 0, 240, 320);
 		drawLargeTiles(scrollPos, 0);
-		GameScreen.setColor(0xffffff);
+		Graphics.setColor(0xffffff);
 		int bottom = 320 - GameScene.barHeight - 22 - 18;
 		int left = 40 - scrollPos;
 		int cardY = 0;
@@ -419,15 +419,15 @@ public final class SceneRenderer {
 			cardY = bottom - 178 >> 1;
 			drawCard(league, cardX, cardY);
 		}
-		GameScreen.glassFrameTop = cardY + 72;
+		Graphics.glassFrameTop = cardY + 72;
 		if(scrollPos == target) {
 			if(needsTimeReset) {
 				animStartTime = (int) (PausableClock.elapsed() - 500L);
 				needsTimeReset = false;
 			}
 			drawFrame(-1000, bottom);
-			GameScreen.drawString(-1000, bottom + 11,
-					TextResources.getString(65582), 0);
+			Graphics.drawString(-1000, bottom + 11,
+					StringTable.getString(65582), 0);
 			boolean canScrollLeft = true;
 			boolean canScrollRight = true;
 			if(scrollPos <= 40) {
@@ -435,11 +435,11 @@ public final class SceneRenderer {
 			} else if(scrollPos > 40 + 8 * (159 + cardGap)) {
 				canScrollRight = false;
 			}
-			GameScreen.drawScrollArrows(canScrollLeft, canScrollRight, cardGap);
+			Graphics.drawScrollArrows(canScrollLeft, canScrollRight, cardGap);
 			int space = bottom - (cardTop + 172);
 			drawWobblingTitle(bottom - (space >> 1), space);
 		}
-		GameScene.drawOverlay();
+		GameScene.drawStatusBar();
 		updateNarrator();
 		Timing.tick();
 	}
@@ -456,9 +456,15 @@ public final class SceneRenderer {
 
 	public static int prize = 0;
 
-	public static int prizeTable[][];
+	// prize money for places 1 to 3, league 0 (the hardest) to 9 (the first)
+	public static int prizeTable[][] = { { 5000, 2500, 1200 },
+			{ 4000, 2000, 1000 }, { 3200, 1600, 800 }, { 2500, 1250, 600 },
+			{ 2000, 1000, 500 }, { 1500, 750, 400 }, { 1100, 550, 300 },
+			{ 800, 400, 200 }, { 500, 250, 120 }, { 300, 150, 80 } };
 
-	public static int leagueFees[];
+	// the entry fee of each league; the first one is free
+	public static int leagueFees[] = { 2500, 2000, 1600, 1200, 900, 600, 400,
+			200, 100, 0 };
 
 	public static int leagueValues[];
 
@@ -528,7 +534,7 @@ public final class SceneRenderer {
 	}
 
 	public static final void runScene(int state) {
-		GameScreen.resetClip();
+		Graphics.resetClip();
 		fireCues(state, SpriteSequences.getFrameParts(state));
 		while(state >= 0) {
 			SpriteSequences.selectSequence(state);
@@ -541,12 +547,12 @@ public final class SceneRenderer {
 			}
 			int nextLabel = -1;
 			if(state != 14) {
-				GameScreen.pendingKeys = 0;
-				GameScreen.focusIndex = 0;
+				Graphics.pendingKeys = 0;
+				Graphics.focusIndex = 0;
 			}
 			switch(state) {
 				case 2:
-					if(!GameScene.baseTime
+					if(!GameScene.progressFlag
 							&& SpriteSequences.getCurrentIndex() == 0) {
 						SpriteSequences.setCursor(1);
 					}
@@ -575,14 +581,14 @@ public final class SceneRenderer {
 					showAwards();
 					break;
 				case 14:
-					nextLabel = GameScreen.pollKeys();
+					nextLabel = Graphics.pollKeys();
 					break;
 				case 15:
 					showResults();
 					break;
 				case 17:
 					if(updateRewards()) {
-						GameScreen.pressedMask |= 1;
+						MainCanvas.keysPressed |= 1;
 					}
 					break;
 				default:
@@ -594,7 +600,7 @@ public final class SceneRenderer {
 				continue;
 			}
 			int next = fireCues(state, SpriteSequences.getKeyFrame());
-			if(state == 7 && GameScreen.isPressed(64)) {
+			if(state == 7 && Graphics.keyPressed(64)) {
 				next = 14;
 			} else if(nextLabel == 7) {
 				next = 7;
@@ -620,7 +626,7 @@ public final class SceneRenderer {
 			}
 			if(next != state) {
 				if(next == 3 || next == 4) {
-					SoftKeys.setLabels(-1, -1);
+					SoftKeys.pickKey(-1, -1);
 				}
 				fireCues(state,
 						SpriteSequences.getFrameRegions(state));
@@ -628,7 +634,7 @@ public final class SceneRenderer {
 				if(next == 255) {
 					return;
 				}
-				GameScreen.resetClip();
+				Graphics.resetClip();
 				fireCues(state, SpriteSequences.getFrameParts(state));
 			}
 		}
@@ -653,7 +659,7 @@ public final class SceneRenderer {
 		}
 		for(int y = x0; y < 320; y += 131) {
 			for(int x = y0; x < 240; x += 87) {
-				GameScreen.drawImage(tileLarge, x, y, 0);
+				Graphics.drawImage(tileLarge, x, y, 0);
 			}
 		}
 	}
@@ -673,7 +679,7 @@ public final class SceneRenderer {
 		}
 		for(int y = x0; y < 320; y += 44) {
 			for(int x = y0; x < 240; x += 44) {
-				GameScreen.drawImage(tileSmall, x, y, 0);
+				Graphics.drawImage(tileSmall, x, y, 0);
 			}
 		}
 	}
@@ -740,7 +746,7 @@ public final class SceneRenderer {
 		}
 		for(int y = x0; y < 320; y += 27) {
 			for(int x = y0; x < 240; x += 27) {
-				GameScreen.drawImage(grassTiles[tileMap[row][col]], x, y, 0);
+				Graphics.drawImage(grassTiles[tileMap[row][col]], x, y, 0);
 				col++;
 				if(col >= tileMap[row].length) {
 					col = 0;
@@ -761,7 +767,7 @@ public final class SceneRenderer {
 		int range = duration >> 1;
 		int offset = (int) ((elapsed % 1001 * range - 500 * range) / 1000);
 		int animSel = 0;
-		GameScreen.drawImage(MainMenu.iconImage, 105, y + (offset - 11), 0);
+		Graphics.drawImage(MainMenu.iconImage, 105, y + (offset - 11), 0);
 	}
 
 	public static Image arrowLeft;
@@ -779,9 +785,9 @@ public final class SceneRenderer {
 	public static final String arrowLabel(boolean on) {
 		String label;
 		if(on) {
-			label = TextResources.getString(65553) + ">";
+			label = StringTable.getString(65553) + ">";
 		} else {
-			label = "<" + TextResources.getString(65554);
+			label = "<" + StringTable.getString(65554);
 		}
 		return label;
 	}
@@ -796,7 +802,7 @@ public final class SceneRenderer {
 					(short) -6808);
 		}
 		if(SpriteSequences.isLooping()) {
-			GameScreen.setClip(0, 0, 240, 320);
+			Graphics.setClip(0, 0, 240, 320);
 			if(Timing.enabled) {
 				Timing.enabled = false;
 				Timing.sleep(2000L);
@@ -811,19 +817,19 @@ public final class SceneRenderer {
 				textLength = message.length();
 			}
 			if(pageIndex > 0 && (frameCounter & 8) > 0) {
-				GameScreen.drawImage(arrowLeft, 113, 2, 0);
+				Graphics.drawImage(arrowLeft, 113, 2, 0);
 			}
 			if(textPositions[pageIndex + 1] < textLength
 					&& (frameCounter & 8) > 0) {
-				GameScreen.drawImage(arrowRight, 113, 308, 0);
+				Graphics.drawImage(arrowRight, 113, 308, 0);
 			}
-			GameScreen.setColor(44, 76, 112);
-			textPositions[pageIndex + 1] = GameScreen.drawWrappedText(17, 29,
+			Graphics.setColor(44, 76, 112);
+			textPositions[pageIndex + 1] = Graphics.drawWrappedText(17, 29,
 					206, 262, message, 0, textPositions[pageIndex],
 					9999, true);
-			if(GameScreen.isPressed(32) && pageIndex > 0) {
+			if(Graphics.keyPressed(32) && pageIndex > 0) {
 				pageIndex--;
-			} else if(GameScreen.isPressed(64)
+			} else if(Graphics.keyPressed(64)
 					&& textPositions[pageIndex + 1] < textLength) {
 				pageIndex++;
 			}
@@ -844,8 +850,8 @@ public final class SceneRenderer {
 				int maxW = 0;
 				int minH = 0;
 				if(animState > 0
-						&& (state != 2 || animState != 1 || GameScene.baseTime)) {
-					GameScreen.drawImage(
+						&& (state != 2 || animState != 1 || GameScene.progressFlag)) {
+					Graphics.drawImage(
 							arrowLeft,
 							112,
 							(textY - 10)
@@ -853,7 +859,7 @@ public final class SceneRenderer {
 							0);
 				}
 				if(animState < frameCount - 1) {
-					GameScreen.drawImage(
+					Graphics.drawImage(
 							arrowRight,
 							112,
 							textY
@@ -879,7 +885,7 @@ public final class SceneRenderer {
 					}
 				}
 			}
-			GameScreen.drawString(-1000, textY, text, 0);
+			Graphics.drawString(-1000, textY, text, 0);
 		}
 	}
 
@@ -922,13 +928,13 @@ public final class SceneRenderer {
 				case 2:
 					if(eventId == 9) {
 						GameScene.pendingReset = true;
-						if(!GameScene.baseTime) {
+						if(!GameScene.progressFlag) {
 							eventId = 6;
 						}
 					}
 					return eventId;
 				case 9:
-					if(eventId == 2 && GameScene.baseTime) {
+					if(eventId == 2 && GameScene.progressFlag) {
 						GameScene.pendingReset = true;
 					}
 					return eventId;
@@ -985,13 +991,13 @@ public final class SceneRenderer {
 							break;
 						}
 						if(arg == 0) {
-							GameScreen.resetFocus();
+							Graphics.resetFocus();
 						}
-						GameScreen.focusIndex += arg;
-						if(GameScreen.focusIndex > 3) {
-							GameScreen.focusIndex = 3;
-						} else if(GameScreen.focusIndex < 0) {
-							GameScreen.focusIndex = 0;
+						Graphics.focusIndex += arg;
+						if(Graphics.focusIndex > 3) {
+							Graphics.focusIndex = 3;
+						} else if(Graphics.focusIndex < 0) {
+							Graphics.focusIndex = 0;
 						}
 						break;
 				}
@@ -1068,7 +1074,7 @@ public final class SceneRenderer {
 					break;
 				case 9:
 					Timing.collectGarbage();
-					GameScene.baseTime = true;
+					GameScene.progressFlag = true;
 					StateSaver.save();
 					int shipIdx = difficulty;
 					GameScene.setLevel(shipIdx);
@@ -1096,7 +1102,7 @@ public final class SceneRenderer {
 					Timing.collectGarbage();
 					break;
 				case 17:
-					GameScene.restartLevel();
+					GameScene.retry();
 					break;
 				case 18:
 					SoundManager.releaseAll();
@@ -1118,7 +1124,7 @@ public final class SceneRenderer {
 					}
 					int shiftY = 0;
 					cardGap = 29;
-					GameScreen.headerOffset = 83 - cardGap >> 1;
+					Graphics.headerOffset = 83 - cardGap >> 1;
 					animStartTime = PausableClock.elapsed();
 					int top = 320 - GameScene.barHeight - 22 - 18;
 					cardTop = top - 178 >> 1;
@@ -1126,7 +1132,7 @@ public final class SceneRenderer {
 				case 29:
 					GameScene.clearAssetsFlag();
 					releaseDustImages();
-					GameScene.unloadDecor();
+					GameScene.releaseDecor();
 					Timing.collectGarbage();
 					break;
 				case 30:
@@ -1151,8 +1157,8 @@ public final class SceneRenderer {
 								.loadImageRecord((short) -1919,
 										(short) 13650);
 					}
-					if(GameScreen.screenState <= 1) {
-						GameScreen.screenState = 2;
+					if(Graphics.screenState <= 1) {
+						Graphics.screenState = 2;
 					}
 					cardGap = 72;
 					int shift = (240 - cardGap >> 1) * 300 / 1000;
@@ -1182,34 +1188,34 @@ public final class SceneRenderer {
 						case 13:
 							showNarrator(
 									1,
-									TextResources.getString(458752));
+									StringTable.getString(458752));
 							break;
 						case 11:
 							if(rank == 3) {
 								showNarrator(
 										1,
-										TextResources.getRandomString(18));
+										StringTable.getRandomString(18));
 							} else if(rank == 0) {
 								showNarrator(
 										1,
-										TextResources.getRandomString(17));
+										StringTable.getRandomString(17));
 							}
 							break;
 						case 7:
 							showNarrator(
 									1,
-									TextResources.getString(458755));
+									StringTable.getString(458755));
 							break;
 						case 8:
-							showNarrator(1, TextResources.getRandomString(10));
+							showNarrator(1, StringTable.getRandomString(10));
 							break;
 						case 9:
 							showNarrator(1,
-									TextResources.getString(458756));
+									StringTable.getString(458756));
 							break;
 						case 10:
 							showNarrator(1,
-									TextResources.getString(458757));
+									StringTable.getString(458757));
 							break;
 						case 12:
 							if((SeededRandom.nextByte() & 7) == 7) {
@@ -1219,7 +1225,7 @@ public final class SceneRenderer {
 									if(order[i] == 0) {
 										showNarrator(
 												1,
-												TextResources.getRandomString(textIds[i]));
+												StringTable.getRandomString(textIds[i]));
 									}
 								}
 							}
@@ -1230,8 +1236,8 @@ public final class SceneRenderer {
 					if(isNarratorActive()) {
 						break;
 					}
-					if(GameScene.score >= GameScreen.getPrice()) {
-						showNarrator(1, TextResources
+					if(GameScene.score >= Graphics.getPrice()) {
+						showNarrator(1, StringTable
 								.getString(458754));
 						return 8;
 					}
@@ -1264,23 +1270,23 @@ public final class SceneRenderer {
 
 	public static final void setSkin(int skin) {
 		if(skin == 0) {
-			TextResources.selectResource((short) 133);
+			StringTable.setLanguage((short) 133);
 			skinIndex = 1;
 		}
 		if(skin == 1) {
-			TextResources.selectResource((short) -24943);
+			StringTable.setLanguage((short) -24943);
 			skinIndex = 2;
 		}
 		if(skin == 2) {
-			TextResources.selectResource((short) -9097);
+			StringTable.setLanguage((short) -9097);
 			skinIndex = 3;
 		}
 		if(skin == 3) {
-			TextResources.selectResource((short) 3400);
+			StringTable.setLanguage((short) 3400);
 			skinIndex = 4;
 		}
 		if(skin == 4) {
-			TextResources.selectResource((short) 20266);
+			StringTable.setLanguage((short) 20266);
 			skinIndex = 5;
 		}
 	}
@@ -1291,23 +1297,23 @@ public final class SceneRenderer {
 		}
 		loadCardImages();
 		int width = cardTitle.getWidth();
-		GameScreen.drawImage(cardFrame, x, y, 0);
-		GameScreen.drawImage(cardTitle, x + (159 - width) / 2, y + 27, 0);
-		GameScreen.drawImage(leagueBadges[idx], x + (159 - width) / 2 + width
+		Graphics.drawImage(cardFrame, x, y, 0);
+		Graphics.drawImage(cardTitle, x + (159 - width) / 2, y + 27, 0);
+		Graphics.drawImage(leagueBadges[idx], x + (159 - width) / 2 + width
 				- leagueBadges[idx].getWidth(), y + 27 + 30, 0);
 		if(idx >= 0) {
-			String title = TextResources.getString(65569) + " "
+			String title = StringTable.getString(65569) + " "
 					+ (idx + 1);
-			String rank = TextResources.getString(65586) + ": "
-					+ GameScreen.rankNames[idx];
-			GameScreen.drawString(
+			String rank = StringTable.getString(65586) + ": "
+					+ Graphics.rankNames[idx];
+			Graphics.drawString(
 					x
 							+ (159 - BitmapFont.measureWidth(
 									rank, 0)) / 2,
 					y + 178 - 17 - 30 - 10, rank, 0);
-			String wealth = TextResources.getString(65587) + ": $ "
+			String wealth = StringTable.getString(65587) + ": $ "
 					+ leagueFees[idx];
-			GameScreen.drawString(
+			Graphics.drawString(
 					x
 							+ (159 - BitmapFont.measureWidth(
 									wealth, 0)) / 2,
@@ -1468,17 +1474,17 @@ public final class SceneRenderer {
 		}
 		panelTop = panelHiddenY + (panelShownY - panelHiddenY)
 				* transitionProgress / 100;
-		GameScreen.setClip(0, panelTop, 240, panelHeight);
-		GameScreen.setColor(0xffffff);
-		GameScreen.fillRect(0, panelTop, 240, panelHeight);
-		GameScreen.setColor(0);
-		GameScreen.drawLine(0, panelTop, 240, panelTop);
-		GameScreen.setColor(0x969696);
-		GameScreen.drawLine(0, panelTop - 1, 240, panelTop - 1);
+		Graphics.setClip(0, panelTop, 240, panelHeight);
+		Graphics.setColor(0xffffff);
+		Graphics.fillRect(0, panelTop, 240, panelHeight);
+		Graphics.setColor(0);
+		Graphics.drawLine(0, panelTop, 240, panelTop);
+		Graphics.setColor(0x969696);
+		Graphics.drawLine(0, panelTop - 1, 240, panelTop - 1);
 		narratorFrame = 0;
 		int lastVisibleIndex = 0;
 		if(narratorVisible) {
-			lastVisibleIndex = GameScreen.drawWrappedText(25 + panelPadding,
+			lastVisibleIndex = Graphics.drawWrappedText(25 + panelPadding,
 					panelTop + panelPadding,
 					240 - panelPadding * 3 - 20
 							- narratorImages[narratorFrame].getWidth(),
@@ -1486,14 +1492,14 @@ public final class SceneRenderer {
 					textSelectStart, textCursor, false);
 			if(textCursor < narratorText.length()
 					&& (PausableClock.now() & 512) > 0) {
-				GameScreen.setClip(0, panelTop, 240, panelHeight);
-				GameScreen.drawImage(
+				Graphics.setClip(0, panelTop, 240, panelHeight);
+				Graphics.drawImage(
 						skipButton,
 						(240 - narratorImages[narratorFrame]
 								.getWidth()) - panelPadding,
 						panelTop + panelHeight - 1 - 10, 0);
 			}
-			if(GameScreen.isPressed(64)) {
+			if(Graphics.keyPressed(64)) {
 				if(lastVisibleIndex < narratorText.length()) {
 					if(textCursor < lastVisibleIndex) {
 						textCursor = narratorText.length() - 1;
@@ -1511,13 +1517,13 @@ public final class SceneRenderer {
 			}
 		}
 		if(narratorImages[narratorFrame] != null) {
-			GameScreen.drawImage(
+			Graphics.drawImage(
 					narratorImages[narratorFrame],
 					(240 - narratorImages[narratorFrame].getWidth())
 							- panelPadding, panelTop + panelPadding,
 					0);
 		}
-		GameScreen.setClip(0, 0, 240, 320);
+		Graphics.setClip(0, 0, 240, 320);
 		return 1;
 	}
 
@@ -1531,7 +1537,7 @@ public final class SceneRenderer {
 	public static final boolean isFinished() {
 		int status = updateNarrator();
 		if(status == 1 && pendingState != 10) {
-			if(GameScreen.isPressed(1)) {
+			if(Graphics.keyPressed(1)) {
 				if(narratorState == 0) {
 					narratorState = pendingState;
 				}
@@ -1578,15 +1584,16 @@ public final class SceneRenderer {
 		if(tablesLoaded) {
 			return;
 		}
-		driverNames = TextResources.getStrings(25, -1);
-		slotData = DataLoader.loadBytes((short) 27637);
-		slotAccel = DataLoader.loadInts((short) 27548);
-		slotSpeed = DataLoader.loadInts((short) -27531);
-		slotAngles = DataLoader.loadInts((short) 566);
-		slotDurations = DataLoader.loadInts((short) 5587);
-		slotTurn = DataLoader.loadInts((short) -22134);
-		slotBrake = DataLoader.loadInts((short) 626);
-		slotTimes = DataLoader.loadInts((short) -4320);
+		driverNames = StringTable.loadBlock(25, -1);
+		Graphics.rankNames = StringTable.loadBlock(26, -1);
+		slotData = BlockFileReader.readBlock((short) 27637);
+		slotAccel = BlockFileReader.readIntBlock((short) 27548);
+		slotSpeed = BlockFileReader.readIntBlock((short) -27531);
+		slotAngles = BlockFileReader.readIntBlock((short) 566);
+		slotDurations = BlockFileReader.readIntBlock((short) 5587);
+		slotTurn = BlockFileReader.readIntBlock((short) -22134);
+		slotBrake = BlockFileReader.readIntBlock((short) 626);
+		slotTimes = BlockFileReader.readIntBlock((short) -4320);
 		for(int i = 0; i < slotAccel.length; i++) {
 			slotAccel[i] = 557056 + slotAccel[i] * 229376;
 		}
@@ -1665,13 +1672,13 @@ public final class SceneRenderer {
 		if(x == -1000) {
 			x = 30;
 		}
-		GameScreen.drawImage(frameTop, x, y, 0);
+		Graphics.drawImage(frameTop, x, y, 0);
 		y += 22;
 		for(int i = 0; i < rows; i++) {
-			GameScreen.drawImage(frameMiddle, x, y, 0);
+			Graphics.drawImage(frameMiddle, x, y, 0);
 			y += 18;
 		}
-		GameScreen.drawImage(frameBottom, x, y, 0);
+		Graphics.drawImage(frameBottom, x, y, 0);
 	}
 
 	public static boolean returnToMenu = false;

@@ -43,11 +43,11 @@ public final class SoftKeys
             return;
         }
         if (leftIndex > -1) {
-            MainCanvas.drawImage (images[leftIndex], 3, 317 - imageHeights[leftIndex], 0);
+            Graphics.drawImage (images[leftIndex], 3, 317 - imageHeights[leftIndex], 0);
             leftIndex = -1;
         }
         if (rightIndex > -1) {
-            MainCanvas.drawImage (images[rightIndex], 237 - imageWidths[rightIndex], 317 - imageHeights[rightIndex], 0);
+            Graphics.drawImage (images[rightIndex], 237 - imageWidths[rightIndex], 317 - imageHeights[rightIndex], 0);
             rightIndex = -1;
         }
     }

@@ -75,7 +75,7 @@ public final class SoundManager {
             return -1;
         } else {
             if (BlockFileReader.initPending)
-                Graphics.handlePendingInit();
+                MainMenu.drawSpinner();
 
             mediaTypes[slot] = offset;
             if (!name.equals(names[slot]))
@@ -113,7 +113,7 @@ public final class SoundManager {
             return -1;
         } else {
             if (BlockFileReader.initPending)
-                Graphics.handlePendingInit();
+                MainMenu.drawSpinner();
 
             mediaTypes[slot] = offset;
             if (!name.equals(names[slot]))

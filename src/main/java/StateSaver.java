@@ -25,42 +25,42 @@ public final class StateSaver {
 		++i;
 		data[i] = (byte) (MainMenu.targetIndex >> 24 & 0xff);
 		++i;
-		data[i] = (byte) (SceneRenderer.colorsB[MainMenu.targetIndex] & 0xff);
+		data[i] = (byte) (SceneRenderer.slotSpeed[MainMenu.targetIndex] & 0xff);
 		++i;
-		data[i] = (byte) (SceneRenderer.colorsB[MainMenu.targetIndex] >> 8 & 0xff);
+		data[i] = (byte) (SceneRenderer.slotSpeed[MainMenu.targetIndex] >> 8 & 0xff);
 		++i;
-		data[i] = (byte) (SceneRenderer.colorsB[MainMenu.targetIndex] >> 16 & 0xff);
+		data[i] = (byte) (SceneRenderer.slotSpeed[MainMenu.targetIndex] >> 16 & 0xff);
 		++i;
-		data[i] = (byte) (SceneRenderer.colorsB[MainMenu.targetIndex] >> 24 & 0xff);
+		data[i] = (byte) (SceneRenderer.slotSpeed[MainMenu.targetIndex] >> 24 & 0xff);
 		++i;
-		data[i] = (byte) (SceneRenderer.colorsA[MainMenu.targetIndex] & 0xff);
+		data[i] = (byte) (SceneRenderer.slotAccel[MainMenu.targetIndex] & 0xff);
 		++i;
-		data[i] = (byte) (SceneRenderer.colorsA[MainMenu.targetIndex] >> 8 & 0xff);
+		data[i] = (byte) (SceneRenderer.slotAccel[MainMenu.targetIndex] >> 8 & 0xff);
 		++i;
-		data[i] = (byte) (SceneRenderer.colorsA[MainMenu.targetIndex] >> 16 & 0xff);
+		data[i] = (byte) (SceneRenderer.slotAccel[MainMenu.targetIndex] >> 16 & 0xff);
 		++i;
-		data[i] = (byte) (SceneRenderer.colorsA[MainMenu.targetIndex] >> 24 & 0xff);
+		data[i] = (byte) (SceneRenderer.slotAccel[MainMenu.targetIndex] >> 24 & 0xff);
 		++i;
-		data[i] = (byte) (SceneRenderer.sizesA[MainMenu.targetIndex] & 0xff);
+		data[i] = (byte) (SceneRenderer.slotDurations[MainMenu.targetIndex] & 0xff);
 		++i;
-		data[i] = (byte) (SceneRenderer.sizesA[MainMenu.targetIndex] >> 8 & 0xff);
+		data[i] = (byte) (SceneRenderer.slotDurations[MainMenu.targetIndex] >> 8 & 0xff);
 		++i;
-		data[i] = (byte) (SceneRenderer.sizesA[MainMenu.targetIndex] >> 16 & 0xff);
+		data[i] = (byte) (SceneRenderer.slotDurations[MainMenu.targetIndex] >> 16 & 0xff);
 		++i;
-		data[i] = (byte) (SceneRenderer.sizesA[MainMenu.targetIndex] >> 24 & 0xff);
+		data[i] = (byte) (SceneRenderer.slotDurations[MainMenu.targetIndex] >> 24 & 0xff);
 		++i;
-		data[i] = (byte) (SceneRenderer.colorsC[MainMenu.targetIndex] & 0xff);
+		data[i] = (byte) (SceneRenderer.slotAngles[MainMenu.targetIndex] & 0xff);
 		++i;
-		data[i] = (byte) (SceneRenderer.colorsC[MainMenu.targetIndex] >> 8 & 0xff);
+		data[i] = (byte) (SceneRenderer.slotAngles[MainMenu.targetIndex] >> 8 & 0xff);
 		++i;
-		data[i] = (byte) (SceneRenderer.colorsC[MainMenu.targetIndex] >> 16 & 0xff);
+		data[i] = (byte) (SceneRenderer.slotAngles[MainMenu.targetIndex] >> 16 & 0xff);
 		++i;
-		data[i] = (byte) (SceneRenderer.colorsC[MainMenu.targetIndex] >> 24 & 0xff);
+		data[i] = (byte) (SceneRenderer.slotAngles[MainMenu.targetIndex] >> 24 & 0xff);
 		++i;
 
-		data[i] = (byte) (GameScene.baseTime ? 1 : 0);
+		data[i] = (byte) (GameScene.progressFlag ? 1 : 0);
 		++i;
-		data[i] = (byte) (Graphics.soundEnabled ? 1 : 0);
+		data[i] = (byte) (SoundManager.enabled ? 1 : 0);
 		++i;
 		data[i] = (byte) (Vibration.vibrationEnabled ? 1 : 0);
 		int stageCount = GameScene.stageUnlocked == null ? 0
@@ -98,29 +98,29 @@ public final class StateSaver {
 					+ (data[i + 2] << 16 & 0xff0000)
 					+ (data[i + 3] << 24 & 0xff000000);
 			i += 4;
-			SceneRenderer.colorsB[MainMenu.targetIndex] = (data[i] & 0xff)
+			SceneRenderer.slotSpeed[MainMenu.targetIndex] = (data[i] & 0xff)
 					+ (data[i + 1] << 8 & 0xff00)
 					+ (data[i + 2] << 16 & 0xff0000)
 					+ (data[i + 3] << 24 & 0xff000000);
 			i += 4;
-			SceneRenderer.colorsA[MainMenu.targetIndex] = (data[i] & 0xff)
+			SceneRenderer.slotAccel[MainMenu.targetIndex] = (data[i] & 0xff)
 					+ (data[i + 1] << 8 & 0xff00)
 					+ (data[i + 2] << 16 & 0xff0000)
 					+ (data[i + 3] << 24 & 0xff000000);
 			i += 4;
-			SceneRenderer.sizesA[MainMenu.targetIndex] = (data[i] & 0xff)
+			SceneRenderer.slotDurations[MainMenu.targetIndex] = (data[i] & 0xff)
 					+ (data[i + 1] << 8 & 0xff00)
 					+ (data[i + 2] << 16 & 0xff0000)
 					+ (data[i + 3] << 24 & 0xff000000);
 			i += 4;
-			SceneRenderer.colorsC[MainMenu.targetIndex] = (data[i] & 0xff)
+			SceneRenderer.slotAngles[MainMenu.targetIndex] = (data[i] & 0xff)
 					+ (data[i + 1] << 8 & 0xff00)
 					+ (data[i + 2] << 16 & 0xff0000)
 					+ (data[i + 3] << 24 & 0xff000000);
 			i += 4;
 
-			GameScene.baseTime = data[i] == 1;
-			Graphics.soundEnabled = data[++i] == 1;
+			GameScene.progressFlag = data[i] == 1;
+			SoundManager.enabled = data[++i] == 1;
 			Vibration.vibrationEnabled = data[++i] == 1;
 			short stageCount = (short) ((data[++i] & 0xff) + (data[i + 1] << 8 & 0xff00));
 			i++;
