@@ -34,7 +34,7 @@ implements Runnable
         midlet.exitApp();
     }
 
-    static final void latchKeys()
+    static final synchronized void latchKeys()
     {
         keysHeld = keysPressed;
         keysPressed = keyState | keysTapped;
@@ -86,13 +86,18 @@ implements Runnable
     protected final void keyPressed (int keyCode)
     {
         int mask = keyMask (keyCode);
-        keyState |= mask;
-        keysTapped |= mask;
+        synchronized (MainCanvas.class) {
+            keyState |= mask;
+            keysTapped |= mask;
+        }
     }
 
     protected final void keyReleased (int keyCode)
     {
-        keyState &= ~keyMask (keyCode);
+        int mask = keyMask (keyCode);
+        synchronized (MainCanvas.class) {
+            keyState &= ~mask;
+        }
     }
 
     protected final void paint (javax.microedition.lcdui.Graphics g)

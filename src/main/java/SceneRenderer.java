@@ -835,6 +835,7 @@ public final class SceneRenderer {
 			}
 		} else {
 			pageIndex = 0;
+			textLength = 0;
 			if(state == 0 || state == 1) {
 				MainMenu.drawTitle();
 			} else if(!MainMenu.drawMainMenu(true)) {

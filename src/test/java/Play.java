@@ -18,13 +18,26 @@ public class Play
         boolean met();
     }
 
+    // A press held until the game has seen it in a frame, then let go until it has seen that too
     public static void press (int key)
     {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        final int mask = key == FIRE ? 0x1 : key == LEFT ? 0x8 : key == RIGHT ? 0x10 : key == UP ? 0x20
+                         : key == DOWN ? 0x40 : key == SOFT_LEFT ? 0x800 : 0x1000;
         display.keyPressed (key);
-        sleep (100);
+        waitFor (new Condition() {
+            public boolean met()
+            {
+                return (MainCanvas.keysPressed & mask) != 0;
+            }
+        }, 3000);
         display.keyReleased (key);
-        sleep (150);
+        waitFor (new Condition() {
+            public boolean met()
+            {
+                return (MainCanvas.keysPressed & mask) == 0;
+            }
+        }, 3000);
     }
 
     public static void sleep (long ms)
@@ -47,6 +60,106 @@ public class Play
             sleep (20);
         }
         return true;
+    }
+
+    public static final Condition SETTLED = new Condition() {
+        public boolean met()
+        {
+            return MainMenu.isSettled();
+        }
+    };
+
+    public static final Condition NARRATOR_DONE = new Condition() {
+        public boolean met()
+        {
+            return !SceneRenderer.isNarratorActive();
+        }
+    };
+
+    // Starts as a new player does: English, sound on, the title settled
+    public static void toMainMenu()
+    {
+        must (scene (0, 20000));
+        press (FIRE);
+        must (scene (1, 10000));
+        press (FIRE);
+        must (scene (2, 5000) && waitFor (SETTLED, 5000));
+    }
+
+    // A new career with the sheep `sheep`, on the league board
+    public static void newCareer (int sheep)
+    {
+        toMainMenu();
+        press (FIRE);
+        must (scene (6, 5000));
+        // the next sheep comes once the last one has swung out
+        while (MainMenu.currentIndex != sheep) {
+            press (RIGHT);
+            must (waitFor (new Condition() {
+                public boolean met()
+                {
+                    return MainMenu.currentIndex == MainMenu.targetIndex && MainMenu.swayAngle == 0;
+                }
+            }, 5000));
+        }
+        press (FIRE);
+        must (scene (7, 5000));
+    }
+
+    // Plays the race that runs now to its end, as a careful player does: skips the mode's
+    // introduction, runs at GO, jumps the hurdles, brakes half-way down the run-out
+    public static void race()
+    {
+        must (waitFor (new Condition() {
+            public boolean met()
+            {
+                return MainMenu.courseLength > 0 && GameScene.laneX != null;
+            }
+        }, 10000));
+        long end = System.currentTimeMillis() + 90000;
+        while (GameScene.levelComplete) {
+            // the race before this one is over until startLevel has set this one up
+            must (System.currentTimeMillis() < end);
+            if (MainMenu.paused) {
+                press (SOFT_RIGHT);
+            }
+            sleep (20);
+        }
+        int hurdle = GameScene.checkpoints.length - 1;
+        boolean running = false;
+        while (!GameScene.levelComplete) {
+            must (System.currentTimeMillis() < end);
+            int state = MainMenu.currentState;
+            if (MainMenu.paused && !GameScene.timerActive) {
+                // a mode's introduction: the right soft key skips it
+                press (SOFT_RIGHT);
+            }
+            else if (state <= 4 || state == 8 || (state == 7 && GameScene.laneStates[0] == 3)) {
+                press (FIRE);
+            }
+            else if (state >= 6 && !running) {
+                press (FIRE);
+                running = true;
+            }
+            else if (running && hurdle >= 0 && GameScene.laneStates[0] == 1
+                     && GameScene.laneX[0] < GameScene.checkpoints[hurdle] + FixedPoint.toFixed (3)) {
+                press (FIRE);
+                hurdle--;
+            }
+            else if (running && GameScene.laneStates[0] == 1 && hurdle < 0
+                     && GameScene.laneX[0] < MainMenu.startOffset / 2) {
+                press (FIRE);
+            }
+            sleep (20);
+        }
+    }
+
+    public static void must (boolean ok)
+    {
+        if (!ok) {
+            throw new AssertionError ("the game did not get there: scene " + SpriteSequences.currentSequence
+                                      + ", race state " + MainMenu.currentState);
+        }
     }
 
     // Waits until the game runs the scene n of the script
