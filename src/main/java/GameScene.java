@@ -877,6 +877,7 @@ public final class GameScene {
                 SoftKeys.pickKeyFlagged(2, 1, true);
                 if(Graphics.keyPressed(4)) {
                     PausableClock.setPaused(false);
+                    Timing.tick();
                     return;
                 }
 

@@ -239,6 +239,9 @@ public final class Graphics
     {
         int sheep = MainMenu.targetIndex;
         int next = -1;
+        if (MainMenu.labels == null) {
+            MainMenu.loadAssets();
+        }
         resetClip();
         SceneRenderer.drawSmallTiles (0, 0);
         SceneRenderer.drawFrameRows (-1000, 8, 1);

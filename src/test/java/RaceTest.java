@@ -14,6 +14,22 @@ public class RaceTest
         Play.press (Play.FIRE);
         Play.must (Play.scene (12, 5000));
         Play.press (Play.FIRE);
+        // the sprint's introduction, skipped with the right soft key: on to the race, not its pause menu
+        Play.must (Play.waitFor (new Play.Condition() {
+            public boolean met()
+            {
+                return MainMenu.paused;
+            }
+        }, 10000));
+        Play.press (Play.SOFT_RIGHT);
+        Play.must (Play.waitFor (new Play.Condition() {
+            public boolean met()
+            {
+                return !MainMenu.paused;
+            }
+        }, 5000));
+        Play.sleep (300);
+        assertTrue (!SceneRenderer.exitPending && SpriteSequences.currentSequence == 12);
         Play.race();
         Play.must (Play.scene (13, 10000));
         assertEquals (0, GameScene.gameMode);
