@@ -10,8 +10,7 @@ import org.microemu.app.classloader.MIDletClassLoader;
 public class InGame extends BlockJUnit4ClassRunner
 {
     private static final String[] SHARED = { "InGame", "org.junit.Test", "org.junit.runner.RunWith", "org.junit.Assert",
-        "org.junit.FixMethodOrder", "org.junit.runners.MethodSorters", "org.junit.BeforeClass",
-        "org.microemu.MIDletBridge", "org.microemu.MIDletAccess", "org.microemu.DisplayAccess" };
+        "org.junit.BeforeClass", "org.microemu.MIDletBridge", "org.microemu.MIDletAccess", "org.microemu.DisplayAccess" };
 
     public InGame (Class<?> test) throws InitializationError
     {

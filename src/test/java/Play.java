@@ -69,13 +69,6 @@ public class Play
         }
     };
 
-    public static final Condition NARRATOR_DONE = new Condition() {
-        public boolean met()
-        {
-            return !SceneRenderer.isNarratorActive();
-        }
-    };
-
     // Starts as a new player does: English, sound on, the title settled
     public static void toMainMenu()
     {
