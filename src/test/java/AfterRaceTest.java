@@ -23,10 +23,7 @@ public class AfterRaceTest
     @Test
     public void pointsTallyStandingsNextRoundThenThePodiumAndItsPrize()
     {
-        Play.newCareer (4);
-        Play.press (Play.FIRE);
-        Play.must (Play.scene (12, 5000));
-        Play.press (Play.FIRE);
+        Play.enterLeague (4);
         Play.race();
         pointsTallyStandings();
         while (SpriteSequences.currentSequence == 15) {

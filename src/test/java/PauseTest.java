@@ -34,10 +34,7 @@ public class PauseTest
     @Test
     public void theRightSoftKeyPausesAndTheMenuResumesOrQuits()
     {
-        Play.newCareer (0);
-        Play.press (Play.FIRE);
-        Play.must (Play.scene (12, 5000));
-        Play.press (Play.FIRE);
+        Play.enterLeague (0);
         runningRace();
         Play.press (Play.SOFT_RIGHT);
         Play.must (Play.waitFor (PAUSED, 5000));

@@ -99,6 +99,15 @@ public class Play
         must (scene (7, 5000));
     }
 
+    // A new career with the sheep `sheep`, entering league 9: its first race starts
+    public static void enterLeague (int sheep)
+    {
+        newCareer (sheep);
+        press (FIRE);
+        must (scene (12, 5000));
+        press (FIRE);
+    }
+
     // Plays the race that runs now to its end, as a careful player does: skips the mode's
     // introduction, runs at GO, jumps the hurdles, brakes half-way down the run-out
     public static void race()

@@ -10,10 +10,7 @@ public class RaceTest
     @Test
     public void aSprintRunToItsEndWithThreeOpponents()
     {
-        Play.newCareer (0);
-        Play.press (Play.FIRE);
-        Play.must (Play.scene (12, 5000));
-        Play.press (Play.FIRE);
+        Play.enterLeague (0);
         // the sprint's introduction, skipped with the right soft key: on to the race, not its pause menu
         Play.must (Play.waitFor (new Play.Condition() {
             public boolean met()
