@@ -34,7 +34,8 @@ public final class BitmapFont
         glyphOffsets[idx] = new short[glyphCount];
         int curOffset = 0;
         int rowHeight = 1;
-        // Characters not in the font map to no glyph and the default advance
+        // Characters not in the font map to no glyph and the default advance;
+        // characters above 255 are read as code 0, which no font holds
         for (short ch = 0; ch < 256; ch++) {
             charToGlyph[idx][ch] = -1;
             glyphAdvances[idx][ch] = defAdv;
@@ -60,7 +61,8 @@ public final class BitmapFont
         int totalWidth = 0;
         int length = str.length();
         for (int i = 0; i < length; i++) {
-            totalWidth += glyphAdvances[idx][str.charAt (i)];
+            char ch = str.charAt (i);
+            totalWidth += glyphAdvances[idx][ch < 256 ? ch : 0];
         }
         totalWidth += (length - 1) * spacings[idx];
         return totalWidth;
@@ -85,7 +87,7 @@ public final class BitmapFont
             if (ch < 0) {
                 return col - startCol + 1;
             }
-            remaining -= glyphAdvances[idx][ch];
+            remaining -= glyphAdvances[idx][ch < 256 ? ch : 0];
             if (remaining < 0) {
                 break;
             }

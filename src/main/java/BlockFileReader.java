@@ -203,7 +203,7 @@ public final class BlockFileReader {
 						input = new DataInputStream(
 								clazz.getResourceAsStream("/" + files[index]
 										+ ".bfc"));
-						input.skip(offsets[index]);
+						skipBytes(offsets[index]);
 						currentFile = files[index];
 						streamPos = offsets[index];
 						if (flags[index] >= 0 && blockData[index] == null) {

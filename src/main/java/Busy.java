@@ -1,5 +1,5 @@
 // True while MainCanvas.paint copies Graphics.surface to the screen.
 public final class Busy
 {
-    public static boolean active = false;
+    public static volatile boolean active = false;
 }

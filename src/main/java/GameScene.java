@@ -536,7 +536,7 @@ public final class GameScene {
                 }
             }
 
-            if (arrived == 4 ) {
+            if (arrived == laneCount ) {
                 if ( (SceneRenderer.isNarratorActive()) ) {
                     MainMenu.setState(3);
                 } else {
@@ -548,7 +548,7 @@ public final class GameScene {
         case 3:
         case 4:
         case 5:
-            for (i2 = 0; i2 < 4; i2++) {
+            for (i2 = 0; i2 < laneCount; i2++) {
                 laneX[i2] = MainMenu.courseLength;
             }
         case 6:

@@ -120,7 +120,7 @@ public final class Graphics
     private static final void drawChars (String text, int from, int to, int x, int y, int font)
     {
         for (int i = from; i < to; i++) {
-            char c = text.charAt (i);
+            char c = text.charAt (i) < 256 ? text.charAt (i) : 0;
             int glyph = BitmapFont.charToGlyph[font][c];
             int advance = BitmapFont.glyphAdvances[font][c];
             if (glyph >= 0) {

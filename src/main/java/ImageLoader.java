@@ -85,8 +85,10 @@ public final class ImageLoader
             return null;
         }
         // Data without a PNG signature is rebuilt first
-        if (rawData[0] != -119 && rawData[1] != 'P') {
-            rawData = buildImageBytes (rawData, alphaBlockId);
+        if (rawData[0] != -119 || rawData[1] != 'P') {
+            if ((rawData = buildImageBytes (rawData, alphaBlockId)) == null) {
+                return null;
+            }
         }
         Image img;
         return (img = Image.createImage (rawData, 0, rawData.length));

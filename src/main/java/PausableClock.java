@@ -17,7 +17,7 @@ public final class PausableClock {
 	public static final void setPaused(boolean pause) {
 		if (pause && pausedAt == -1L)
 			pausedAt = elapsed();
-		else if (pausedAt != -1L) {
+		else if (!pause && pausedAt != -1L) {
 			offset = now() - pausedAt;
 			lastElapsed = pausedAt;
 			pausedAt = -1L;

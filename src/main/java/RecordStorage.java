@@ -20,10 +20,11 @@ public final class RecordStorage
                 else {
                     rs.setRecord (1, data, 0, data.length);
                 }
-                rs.closeRecordStore();
             }
         } catch (Exception e) {
             return;
+        } finally {
+            closeStore (rs);
         }
     }
 
@@ -39,11 +40,22 @@ public final class RecordStorage
         try {
             if ((rs = RecordStore.openRecordStore (name, true)) != null) {
                 data = rs.getRecord (1);
-                rs.closeRecordStore();
             }
         } catch (Exception e) {
             return data;
+        } finally {
+            closeStore (rs);
         }
         return data;
+    }
+
+    private static final void closeStore (RecordStore rs)
+    {
+        try {
+            if (rs != null) {
+                rs.closeRecordStore();
+            }
+        } catch (Exception e) {
+        }
     }
 }

@@ -1,5 +1,6 @@
 import com.nokia.mid.sound.Sound;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
@@ -67,7 +68,7 @@ public final class SoundManager {
     }
 
     public static final int loadSound(int slot, String name, int offset, int length) {
-        if (isLoaded(slot)) {
+        if (slot < slotCount && isLoaded(slot)) {
             return -2;
         } else if (slot >= slotCount) {
             return -3;
@@ -88,7 +89,7 @@ public final class SoundManager {
                 try {
                     stream = resourcePath.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).append(".ott").toString());
                     byte[] data = new byte[length];
-                    stream.read(data);
+                    new DataInputStream(stream).readFully(data);
                     sounds[slot] = new Sound(data, Sound.FORMAT_TONE);
                     stream.close();
                 } catch (Exception e) {
@@ -105,7 +106,7 @@ public final class SoundManager {
     }
 
     public static final int loadMedia(int slot, String name, int offset, int length) {
-        if (isLoaded(slot)) {
+        if (slot < slotCount && isLoaded(slot)) {
             return -2;
         } else if (slot >= slotCount) {
             return -3;
@@ -126,7 +127,7 @@ public final class SoundManager {
                 try {
                     stream = tmpString.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).append(".ott").toString());
                     byte[] data = new byte[length];
-                    stream.read(data);
+                    new DataInputStream(stream).readFully(data);
                     sounds[slot] = new Sound(data, Sound.FORMAT_TONE);
                     stream.close();
                 } catch (Exception e) {
@@ -276,13 +277,13 @@ public final class SoundManager {
                     }
                 }
 
-                if (type == 6 || type == -1) {
+                if (type == 6 || type == 7 || type == 8 || type == -1) {
                     if (players[slot] != null) {
                         playing = players[slot].getState() == 400;
                     }
                 }
 
-                if (type == 1 || type == -1) {
+                if (type == 1 || type == 2 || type == -1) {
                     if (midiPlayers[slot] != null) {
                         playing = midiPlayers[slot].getState() == 400;
                     }

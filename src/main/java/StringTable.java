@@ -75,7 +75,7 @@ public final class StringTable
             }
             str = String.valueOf (chars);
             if (subIdx >= 0) {
-                break;
+                return new String[] { str };
             }
             stringFlags[i] = flags;
             strings[i] = str;

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -85,6 +86,8 @@ public class RulesTest
         assertEquals (178, ImageLoader.loadImageRecord ((short) 23444, (short) -27065).getHeight());
         assertEquals (603, ImageLoader.loadImageNamed ("sheep3.pim", "sheep3.ppl").getHeight());
         assertEquals (27, ImageLoader.loadImageNamed ("snow6.pim", "snow6.ppl").getWidth());
+        // a block that is neither a PNG nor stripped picture data is no picture
+        assertNull (ImageLoader.loadImageRecord (LANGUAGES[0], LANGUAGES[0]));
         // the slot tables: the six sheep as setupSlotTables has them; opponents stronger league by league
         int[] speed = (int[]) SceneRenderer.slotSpeed.clone();
         int[] accel = (int[]) SceneRenderer.slotAccel.clone();
@@ -178,6 +181,21 @@ public class RulesTest
         assertEquals (4, GameScene.laneStates[1]);
         assertEquals (MainMenu.startOffset, GameScene.laneX[1]);
         return energy - GameScene.laneEnergy[1];
+    }
+
+    @Test
+    public void theClockStaysPausedUntilItIsResumed()
+    {
+        PausableClock.reset (0);
+        PausableClock.setPaused (true);
+        long paused = PausableClock.elapsed();
+        Play.sleep (100);
+        PausableClock.setPaused (true);
+        Play.sleep (100);
+        assertEquals (paused, PausableClock.elapsed());
+        PausableClock.setPaused (false);
+        Play.sleep (100);
+        assertTrue (PausableClock.elapsed() > paused);
     }
 
     @Test
@@ -302,5 +320,9 @@ public class RulesTest
         assertTrue (next > end);
         assertEquals (' ', text.charAt (next));
         assertEquals (text.length(), Graphics.drawWrappedText (0, 0, 240, 10 * h, text, 0, end, 9999, false));
+        // a character above 255 is not in the font: the default advance, no glyph
+        assertEquals (BitmapFont.measureWidth ("\u0001", 0), BitmapFont.measureWidth ("\u20ac", 0));
+        String fee = "Fee: 5 \u20ac";
+        assertEquals (fee.length(), Graphics.drawWrappedText (0, 0, 240, h, fee, 0, 0, 9999, true));
     }
 }
