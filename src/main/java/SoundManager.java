@@ -67,7 +67,7 @@ public final class SoundManager {
             releaseSlot(i);
     }
 
-    public static final int loadSound(int slot, String name, int offset, int length) {
+    public static final int loadSound(int slot, String name, int type, int length) {
         if (slot < slotCount && isLoaded(slot)) {
             return -2;
         } else if (slot >= slotCount) {
@@ -78,12 +78,12 @@ public final class SoundManager {
             if (BlockFileReader.initPending)
                 MainMenu.drawSpinner();
 
-            mediaTypes[slot] = offset;
+            mediaTypes[slot] = type;
             if (!name.equals(names[slot]))
                 names[slot] = name;
 
             String resourcePath = "";
-            if (offset == 0) {
+            if (type == 0) {
                 InputStream stream = null;
 
                 try {
@@ -105,7 +105,7 @@ public final class SoundManager {
         }
     }
 
-    public static final int loadMedia(int slot, String name, int offset, int length) {
+    public static final int loadMedia(int slot, String name, int type, int length) {
         if (slot < slotCount && isLoaded(slot)) {
             return -2;
         } else if (slot >= slotCount) {
@@ -116,12 +116,12 @@ public final class SoundManager {
             if (BlockFileReader.initPending)
                 MainMenu.drawSpinner();
 
-            mediaTypes[slot] = offset;
+            mediaTypes[slot] = type;
             if (!name.equals(names[slot]))
                 names[slot] = name;
 
             String tmpString = "";
-            if (offset == 0) {
+            if (type == 0) {
                 InputStream stream = null;
 
                 try {
@@ -143,31 +143,31 @@ public final class SoundManager {
                 try {
                     InputStream stream = null;
 
-                    if (offset == 6) {
+                    if (type == 6) {
                         stream = tmpString.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).append(".wav").toString());
                         players[slot] = Manager.createPlayer(stream, "audio/x-wav");
                         player = players[slot];
                     }
 
-                    if (offset == 7) {
+                    if (type == 7) {
                         stream = tmpString.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).append(".amr").toString());
                         players[slot] = Manager.createPlayer(stream, "audio/amr");
                         player = players[slot];
                     }
 
-                    if (offset == 8) {
+                    if (type == 8) {
                         stream = tmpString.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).append(".mp3").toString());
                         players[slot] = Manager.createPlayer(stream, "audio/mp3");
                         player = players[slot];
                     }
 
-                    if (offset == 2) {
+                    if (type == 2) {
                         stream = tmpString.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).append(".mid").toString());
                         midiPlayers[slot] = Manager.createPlayer(stream, "audio/sp-midi");
                         player = midiPlayers[slot];
                     }
 
-                    if (offset == 1) {
+                    if (type == 1) {
                         stream = tmpString.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).append(".mid").toString());
                         midiPlayers[slot] = Manager.createPlayer(stream, "audio/midi");
                         player = midiPlayers[slot];
@@ -176,20 +176,20 @@ public final class SoundManager {
                     player.realize();
 
                     // wait until the player reaches REALIZED
-                    while (player.getState() != 200) {
+                    while (player.getState() != Player.REALIZED) {
                         Timing.sleep(30L);
                     }
 
                     playerCount++;
                     volumeDirty[slot] = true;
                     boolean doPrefetch = false;
-                    if (offset == 1 || offset == 2) {
+                    if (type == 1 || type == 2) {
                         if (midiPrefetched < 1) {
                             player.prefetch();
                             midiPrefetched++;
                             doPrefetch = true;
                         }
-                    } else if (offset == 6 || offset == 7 || offset == 8) {
+                    } else if (type == 6 || type == 7 || type == 8) {
                         if (mediaPrefetched < 1) {
                             player.prefetch();
                             mediaPrefetched++;
@@ -201,7 +201,7 @@ public final class SoundManager {
 
                     // wait until the player reaches PREFETCHED
                     if (doPrefetch) {
-                        while (player.getState() != 300) {
+                        while (player.getState() != Player.PREFETCHED) {
                             Timing.sleep(30L);
                         }
                     }
@@ -237,7 +237,7 @@ public final class SoundManager {
         if (player != null) {
             player.close();
 
-            while (player.getState() != 0) {
+            while (player.getState() != Player.CLOSED) {
                 Timing.sleep(30L);
             }
 
@@ -279,13 +279,13 @@ public final class SoundManager {
 
                 if (type == 6 || type == 7 || type == 8 || type == -1) {
                     if (players[slot] != null) {
-                        playing = players[slot].getState() == 400;
+                        playing = players[slot].getState() == Player.STARTED;
                     }
                 }
 
                 if (type == 1 || type == 2 || type == -1) {
                     if (midiPlayers[slot] != null) {
-                        playing = midiPlayers[slot].getState() == 400;
+                        playing = midiPlayers[slot].getState() == Player.STARTED;
                     }
                 }
             }
@@ -340,7 +340,7 @@ public final class SoundManager {
             sounds[slot].stop();
         }
 
-        Object player = null;
+        Player player = null;
         if (midiPlayers[slot] != null) {
             player = midiPlayers[slot];
         } else {
@@ -351,13 +351,13 @@ public final class SoundManager {
             if (player != null) {
                 try {
                     if (checkState) {
-                        if (((Player)player).getState() == 400) {
-                            ((Player)player).stop();
-                            ((Player)player).setMediaTime(0L);
+                        if (player.getState() == Player.STARTED) {
+                            player.stop();
+                            player.setMediaTime(0L);
                         }
                     } else {
-                        ((Player)player).stop();
-                        ((Player)player).setMediaTime(0L);
+                        player.stop();
+                        player.setMediaTime(0L);
                     }
                 } catch (IllegalStateException e) {
                 }
@@ -415,7 +415,7 @@ public final class SoundManager {
                         }
                     }
 
-                    Object player = null;
+                    Player player = null;
                     if (midiPlayers[i] != null) {
                         player = midiPlayers[i];
                     } else {
@@ -426,7 +426,7 @@ public final class SoundManager {
                         volumeDirty[i] = false;
                         if (player != null) {
                             try {
-                                VolumeControl volume = (VolumeControl)((Player)player).getControl("VolumeControl");
+                                VolumeControl volume = (VolumeControl)player.getControl("VolumeControl");
                                 if (volume != null) {
                                     volume.setLevel(volumes[i] * 10);
                                 }
@@ -461,9 +461,9 @@ public final class SoundManager {
                         }
 
                         try {
-                            if (player != null && ((Player)player).getState() != 400) {
-                                ((Player)player).setLoopCount(loopCounts[i]);
-                                ((Player)player).start();
+                            if (player != null && player.getState() != Player.STARTED) {
+                                player.setLoopCount(loopCounts[i]);
+                                player.start();
                                 playingSlot = i;
                             }
                         } catch (MediaException e) {
