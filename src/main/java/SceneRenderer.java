@@ -535,7 +535,7 @@ public final class SceneRenderer {
 
 	public static final void runScene(int state) {
 		Graphics.resetClip();
-		fireCues(state, SpriteSequences.getFrameParts(state));
+		fireCues(state, SpriteSequences.getEntryCues(state));
 		while(state >= 0) {
 			SpriteSequences.selectSequence(state);
 			MainMenu.runLoop(1);
@@ -629,13 +629,13 @@ public final class SceneRenderer {
 					SoftKeys.pickKey(-1, -1);
 				}
 				fireCues(state,
-						SpriteSequences.getFrameRegions(state));
+						SpriteSequences.getExitCues(state));
 				state = next;
 				if(next == 255) {
 					return;
 				}
 				Graphics.resetClip();
-				fireCues(state, SpriteSequences.getFrameParts(state));
+				fireCues(state, SpriteSequences.getEntryCues(state));
 			}
 		}
 	}
@@ -873,8 +873,8 @@ public final class SceneRenderer {
 			String text = SpriteSequences.getLabel(index);
 			int[] frames = SpriteSequences.getFrameData(index);
 			for(int i = 0; i < frames.length; i++) {
-				if(SpriteSequences.extractRed(frames[i]) == 2) {
-					int flag = SpriteSequences.extractGreen(frames[i]);
+				if(SpriteSequences.cueChannel(frames[i]) == 2) {
+					int flag = SpriteSequences.cueEvent(frames[i]);
 					switch(flag) {
 						case 0:
 							text += "  " + arrowLabel(SoundManager.enabled);
@@ -901,9 +901,9 @@ public final class SceneRenderer {
 		}
 		for(int i = 0; i < cueIds.length && sequence != 255; i++) {
 			sequence = applyAction(sequence,
-					SpriteSequences.extractRed(cueIds[i]),
-					SpriteSequences.extractGreen(cueIds[i]),
-					SpriteSequences.foldAngle(cueIds[i]));
+					SpriteSequences.cueChannel(cueIds[i]),
+					SpriteSequences.cueEvent(cueIds[i]),
+					SpriteSequences.cueArg(cueIds[i]));
 		}
 		return sequence;
 	}
@@ -1023,7 +1023,7 @@ public final class SceneRenderer {
 					if(isNarratorActive()) {
 						break;
 					}
-					fireCues(sequence, SpriteSequences.getFrameRegions(sequence));
+					fireCues(sequence, SpriteSequences.getExitCues(sequence));
 					GameScene.startLevel();
 					if(GameScene.paused) {
 						sequence = 2;

@@ -4,7 +4,7 @@ public final class SpriteSequences
     public static int currentSequence;
     public static int frameCursor;
     public static int[][][] frameParts;
-    public static int[][][] frameRegions;
+    public static int[][][] sceneCues;
     public static int[][] frameIds;
     public static boolean[][] frameEnabled;
     public static byte[][] frameX;
@@ -39,14 +39,14 @@ public final class SpriteSequences
         return cnt;
     }
 
-    public static final int[] getFrameParts (int frameIdx)
+    public static final int[] getEntryCues (int seqIdx)
     {
-        return frameRegions[frameIdx][0];
+        return sceneCues[seqIdx][0];
     }
 
-    public static final int[] getFrameRegions (int frameIdx)
+    public static final int[] getExitCues (int seqIdx)
     {
-        return frameRegions[frameIdx][1];
+        return sceneCues[seqIdx][1];
     }
 
     public static final void selectSequence (int seqIdx)
@@ -143,19 +143,19 @@ public final class SpriteSequences
         return frameParts[currentSequence][adjusted];
     }
 
-    public static final int extractRed (int rgb)
+    public static final int cueChannel (int cue)
     {
-        return (rgb & 0xff0000) >> 16;
+        return (cue & 0xff0000) >> 16;
     }
 
-    public static final int extractGreen (int rgb)
+    public static final int cueEvent (int cue)
     {
-        return (rgb & 0xff00) >> 8;
+        return (cue & 0xff00) >> 8;
     }
 
-    public static final int foldAngle (int angle)
+    public static final int cueArg (int cue)
     {
-        int val = angle & 0xff;
+        int val = cue & 0xff;
         if (val > 127) {
             val = 254 - val;
         }
@@ -167,7 +167,7 @@ public final class SpriteSequences
         BlockFileReader.selectBlock (blockId);
         int count = BlockFileReader.readUByte();
         frameParts = new int[count][][];
-        frameRegions = new int[count][][];
+        sceneCues = new int[count][][];
         frameIds = new int[count][];
         frameX = new byte[count][];
         frameY = new byte[count][];
@@ -192,9 +192,9 @@ public final class SpriteSequences
         sequenceTypes[idx] = BlockFileReader.readUByte();
         sequenceSizes[idx] = BlockFileReader.readInt();
         BlockFileReader.readUByte();
-        frameRegions[idx] = new int[2][];
-        frameRegions[idx][0] = readIntArray();
-        frameRegions[idx][1] = readIntArray();
+        sceneCues[idx] = new int[2][];
+        sceneCues[idx][0] = readIntArray();
+        sceneCues[idx][1] = readIntArray();
         for (int i = 0; i < numFrames; i++) {
             frameIds[idx][i] = BlockFileReader.readInt();
             frameX[idx][i] = BlockFileReader.readByte();
