@@ -174,10 +174,10 @@ public final class MainMenu
 		MainMenu.powerValues = new int[] { 65536, 55000, 35000 };
 	}
 	
-	public static final boolean isTriggered(int a) {
-		switch (GameScene.laneStates[a]) {
+	public static final boolean isTriggered(int lane) {
+		switch (GameScene.laneStates[lane]) {
 		case 0: {
-			MainMenu.laneOffsets[a] = -1;
+			MainMenu.laneOffsets[lane] = -1;
 			if (!MainMenu.started) {
 				if (GameScene.gameMode != 1) {
 					if ((SeededRandom.nextInt() & 0x3FF) == 1023) {
@@ -186,7 +186,7 @@ public final class MainMenu
 				}
 			}
 			if (MainMenu.started) {
-				if (SeededRandom.nextInt() < MainMenu.intervals[a]) {
+				if (SeededRandom.nextInt() < MainMenu.intervals[lane]) {
 					return true;
 				}
 			}
@@ -196,46 +196,46 @@ public final class MainMenu
 			break;
 		}
 		case 1: {
-			final int n = GameScene.laneTypes[a];
-			int n2 = 0;
-			final int laneHealth = GameScene.laneHealth[a];
+			final int type = GameScene.laneTypes[lane];
+			int brakingDistance = 0;
+			final int laneHealth = GameScene.laneHealth[lane];
 			if (GameScene.gameMode == 2) {
 				for (int i = 0; i < GameScene.checkpoints.length; ++i) {
-					if (GameScene.laneX[a] > GameScene.checkpoints[i] + GameScene.scrollRange && GameScene.laneX[a] < GameScene.checkpoints[i] + 8 * GameScene.scrollRange) {
-						if (SeededRandom.nextInt() < 15 * MainMenu.intervals[a]) {
+					if (GameScene.laneX[lane] > GameScene.checkpoints[i] + GameScene.scrollRange && GameScene.laneX[lane] < GameScene.checkpoints[i] + 8 * GameScene.scrollRange) {
+						if (SeededRandom.nextInt() < 15 * MainMenu.intervals[lane]) {
 							return true;
 						}
 					}
 				}
 			}
-			int j = laneHealth;
-			while (j > 21300) {
-				n2 += FixedPoint.fixedMul(j, 2000);
-				int fixedMul = FixedPoint.fixedMul(SceneRenderer.slotDurations[n], j);
-				if (fixedMul > SceneRenderer.slotTurn[n]) {
-					fixedMul = SceneRenderer.slotTurn[n];
+			int speed = laneHealth;
+			while (speed > 21300) {
+				brakingDistance += FixedPoint.fixedMul(speed, 2000);
+				int brake = FixedPoint.fixedMul(SceneRenderer.slotDurations[type], speed);
+				if (brake > SceneRenderer.slotTurn[type]) {
+					brake = SceneRenderer.slotTurn[type];
 				}
-				if (fixedMul < SceneRenderer.slotBrake[n]) {
-					fixedMul = SceneRenderer.slotBrake[n];
+				if (brake < SceneRenderer.slotBrake[type]) {
+					brake = SceneRenderer.slotBrake[type];
 				}
-				j -= FixedPoint.fixedMul(FixedPoint.fixedMul(FixedPoint.fixedMul(FixedPoint.fixedMul(FixedPoint.fixedMul(fixedMul, SceneRenderer.slotTimes[n]), GameScene.speedCurve[MainMenu.phase]), MainMenu.powerValues[MainMenu.powerLevel]), 190000), 2000);
+				speed -= FixedPoint.fixedMul(FixedPoint.fixedMul(FixedPoint.fixedMul(FixedPoint.fixedMul(FixedPoint.fixedMul(brake, SceneRenderer.slotTimes[type]), GameScene.speedCurve[MainMenu.phase]), MainMenu.powerValues[MainMenu.powerLevel]), 190000), 2000);
 			}
-			int n3 = 0;
+			int stopX = 0;
 			if (GameScene.gameMode == 0 || GameScene.gameMode == 2) {
 				final int n4 = 0 - MainMenu.startOffset;
-				n3 = 0 - (15 + GameScene.laneSpeeds[a] - (5 - 5 * GameScene.laneEnergy[a] / SceneRenderer.slotAngles[n]) * MainMenu.difficulty) * n4 / 45;
-				if (n3 > 0) {
-					n3 = 0;
+				stopX = 0 - (15 + GameScene.laneSpeeds[lane] - (5 - 5 * GameScene.laneEnergy[lane] / SceneRenderer.slotAngles[type]) * MainMenu.difficulty) * n4 / 45;
+				if (stopX > 0) {
+					stopX = 0;
 				}
 			}
 			else if (GameScene.gameMode == 1) {
-				if (MainMenu.laneOffsets[a] == -1) {
-					MainMenu.laneOffsets[a] = MainMenu.startOffset + FixedPoint.toFixed(2) + MainMenu.intervals[a] * (SeededRandom.nextByte() % 40 - 15);
+				if (MainMenu.laneOffsets[lane] == -1) {
+					MainMenu.laneOffsets[lane] = MainMenu.startOffset + FixedPoint.toFixed(2) + MainMenu.intervals[lane] * (SeededRandom.nextByte() % 40 - 15);
 				}
-				n3 = MainMenu.laneOffsets[a];
+				stopX = MainMenu.laneOffsets[lane];
 			}
-			final int n5 = n3 + (90 + SeededRandom.nextByte() % 20) * n2 / 100;
-			if (GameScene.laneX[a] < n5 || GameScene.laneX[a] < 0) {
+			final int brakeX = stopX + (90 + SeededRandom.nextByte() % 20) * brakingDistance / 100;
+			if (GameScene.laneX[lane] < brakeX || GameScene.laneX[lane] < 0) {
 				return true;
 			}
 			break;
@@ -268,8 +268,8 @@ public final class MainMenu
 		return MainMenu.elapsedTime - MainMenu.stateStartTime;
 	}
 	
-	public static final boolean isState(final int n) {
-		if (MainMenu.currentState == n) {
+	public static final boolean isState(final int state) {
+		if (MainMenu.currentState == state) {
 			return true;
 		}
 		return false;
@@ -331,25 +331,25 @@ public final class MainMenu
 		}
 	}
 	
-	public static final int interpolate(final int[] array, final int n, final int n2) {
-		if (n < 0) {
-			return array[0];
+	public static final int interpolate(final int[] curve, final int time, final int duration) {
+		if (time < 0) {
+			return curve[0];
 		}
-		if (n >= n2) {
-			return array[array.length - 1];
+		if (time >= duration) {
+			return curve[curve.length - 1];
 		}
-		final int n3 = array.length * n / n2;
-		final int n4 = n3 + 1;
-		if (n4 == array.length) {
-			return array[n3];
+		final int index = curve.length * time / duration;
+		final int next = index + 1;
+		if (next == curve.length) {
+			return curve[index];
 		}
-		final int n5 = array[n3];
-		final int n6 = array[n4];
-		final int n7 = n2 / array.length;
-		return n5 + (n6 - n5) * (n - n3 * n7) / n7;
+		final int from = curve[index];
+		final int to = curve[next];
+		final int step = duration / curve.length;
+		return from + (to - from) * (time - index * step) / step;
 	}
 	
-	public static final boolean drawMainMenu(final boolean b) {
+	public static final boolean drawMainMenu(final boolean withBanner) {
 		if (MainMenu.bannerImage == null) {
 			loadImages();
 		}
@@ -366,47 +366,47 @@ public final class MainMenu
 		for (int i = 0; i < MainMenu.floatingOffsetsX.length; ++i) {
 			Graphics.drawImage(MainMenu.floatingImages[MainMenu.floatingImageIndex[i]], interpolate(MainMenu.floatingRange, (int)(MainMenu.currentTime % MainMenu.floatingPeriods[i]), MainMenu.floatingPeriods[i]), MainMenu.floatingOffsetsX[i] + MainMenu.slideOffset, 0);
 		}
-		final int interpolate = interpolate(MainMenu.sheepXCurve, (int)(MainMenu.currentTime % 3000L), 1200);
-		final int interpolate2 = interpolate(MainMenu.sheepYCurve, (int)(MainMenu.currentTime % 3000L), 1200);
-		final int interpolate3 = interpolate(MainMenu.bobXCurve, (int)(MainMenu.currentTime % 3000L), 2000);
-		final int interpolate4 = interpolate(MainMenu.bobYCurve, (int)(MainMenu.currentTime % 3000L), 2000);
-		int n = (int)(MainMenu.currentTime / 60L % 5L);
-		if (interpolate4 < MainMenu.bobYCurve[0]) {
+		final int titleX = interpolate(MainMenu.sheepXCurve, (int)(MainMenu.currentTime % 3000L), 1200);
+		final int titleY = interpolate(MainMenu.sheepYCurve, (int)(MainMenu.currentTime % 3000L), 1200);
+		final int sheepX = interpolate(MainMenu.bobXCurve, (int)(MainMenu.currentTime % 3000L), 2000);
+		final int sheepY = interpolate(MainMenu.bobYCurve, (int)(MainMenu.currentTime % 3000L), 2000);
+		int sheepFrame = (int)(MainMenu.currentTime / 60L % 5L);
+		if (sheepY < MainMenu.bobYCurve[0]) {
 			if (MainMenu.wobbleStartTime == 0L) {
 				MainMenu.wobbleStartTime = MainMenu.currentTime;
 			}
-			final int n2 = (int)(MainMenu.currentTime - MainMenu.wobbleStartTime);
-			if (n2 < 100) {
-				n = 5;
+			final int wobbleTime = (int)(MainMenu.currentTime - MainMenu.wobbleStartTime);
+			if (wobbleTime < 100) {
+				sheepFrame = 5;
 			}
-			else if (n2 < 300) {
-				n = 6;
+			else if (wobbleTime < 300) {
+				sheepFrame = 6;
 			}
-			else if (n2 < 500) {
-				n = 7;
+			else if (wobbleTime < 500) {
+				sheepFrame = 7;
 			}
-			else if (n2 < 850) {
-				n = 8;
+			else if (wobbleTime < 850) {
+				sheepFrame = 8;
 			}
 			else {
-				n = 9;
+				sheepFrame = 9;
 			}
 		}
 		else if (MainMenu.wobbleStartTime > 0L) {
 			MainMenu.wobbleStartTime = 0L;
 		}
-		if (interpolate > MainMenu.sheepXCurve[4]) {
+		if (titleX > MainMenu.sheepXCurve[4]) {
 			Graphics.drawImage(MainMenu.groundImage, 0, 240 + MainMenu.slideOffset, 0);
-			Graphics.drawImage(MainMenu.sheepFrames[n], interpolate3, interpolate4 + MainMenu.slideOffset, 0);
-			Graphics.drawImage(MainMenu.titleImage, interpolate, interpolate2 + MainMenu.slideOffset, 0);
+			Graphics.drawImage(MainMenu.sheepFrames[sheepFrame], sheepX, sheepY + MainMenu.slideOffset, 0);
+			Graphics.drawImage(MainMenu.titleImage, titleX, titleY + MainMenu.slideOffset, 0);
 		}
 		else {
-			Graphics.drawImage(MainMenu.titleImage, interpolate, interpolate2 + MainMenu.slideOffset, 0);
+			Graphics.drawImage(MainMenu.titleImage, titleX, titleY + MainMenu.slideOffset, 0);
 			Graphics.drawImage(MainMenu.groundImage, 0, 240 + MainMenu.slideOffset, 0);
-			Graphics.drawImage(MainMenu.sheepFrames[n], interpolate3, interpolate4 + MainMenu.slideOffset, 0);
+			Graphics.drawImage(MainMenu.sheepFrames[sheepFrame], sheepX, sheepY + MainMenu.slideOffset, 0);
 		}
 		Graphics.drawImage(MainMenu.mascotImage, interpolate(MainMenu.mascotXCurve, (int)(MainMenu.currentTime % 1400L), 800), interpolate(MainMenu.mascotYCurve, (int)(MainMenu.currentTime % 1400L), 800) + MainMenu.slideOffset, 0);
-		if (MainMenu.slideOffset == 0 && b) {
+		if (MainMenu.slideOffset == 0 && withBanner) {
 			++MainMenu.titleVelocity;
 			MainMenu.titleOffsetY += MainMenu.titleVelocity;
 			if (MainMenu.titleOffsetY > 0) {
@@ -461,10 +461,10 @@ public final class MainMenu
 		SpriteSequences.loadSequences((short)4123);
 		BlockFileReader.initPending = true;
 		SceneRenderer.runScene(0);
-		final Image loadImageRecord = ImageLoader.loadImageRecord((short)5181, (short)(-9746));
+		final Image logo = ImageLoader.loadImageRecord((short)5181, (short)(-9746));
 		Graphics.setColor(16777215);
 		Graphics.fillRect(0, 0, 240, 320);
-		Graphics.drawImage(loadImageRecord, 52, 98, 0);
+		Graphics.drawImage(logo, 52, 98, 0);
 		Graphics.flush();
 		Timing.sleep(2500L);
 		SceneRenderer.confirmingExit = false;
@@ -555,7 +555,7 @@ public final class MainMenu
 		if (SceneRenderer.confirmingExit) {
 			return;
 		}
-		int n = MainMenu.spinAngle;
+		int angle = MainMenu.spinAngle;
 		runLoop(2);
 		Timing.enabled = false;
 		Graphics.setColor(16777215);
@@ -565,16 +565,16 @@ public final class MainMenu
 		Graphics.fillRect(0, 0, width, height);
 		Graphics.setColor(2851265);
 		for (int i = 0; i < 8; ++i) {
-			if (n >= 360) {
-				n -= 360;
+			if (angle >= 360) {
+				angle -= 360;
 			}
-			final int n2 = 48 + 120 * MainMenu.cosTable[n] / 1000;
-			final int n3 = 320 * MainMenu.sinTable[n] / 2000;
-			final int n4 = 240 - n3 / 5;
-			final int n5 = 30 - n3 / 15;
-			final int n6 = 9 - n3 / 34;
-			Graphics.fillArc(n2 - n5, n4 - n6, n5 * 2, n6 * 2, 0, 360);
-			n += 45;
+			final int x = 48 + 120 * MainMenu.cosTable[angle] / 1000;
+			final int lift = 320 * MainMenu.sinTable[angle] / 2000;
+			final int y = 240 - lift / 5;
+			final int halfWidth = 30 - lift / 15;
+			final int halfHeight = 9 - lift / 34;
+			Graphics.fillArc(x - halfWidth, y - halfHeight, halfWidth * 2, halfHeight * 2, 0, 360);
+			angle += 45;
 		}
 		MainMenu.spinAngle += 7;
 		if (MainMenu.spinAngle >= 360) {
@@ -665,9 +665,9 @@ public final class MainMenu
 			Graphics.setClip(0, 94, 240, 220);
 		}
 		SceneRenderer.drawMessage(StringTable.getString(65588), 16);
-		final int n6 = (int)(PausableClock.now() / 80L % 10L);
-		Graphics.drawImage(MainMenu.leftLogo, 14 - n6, 133, 0);
-		Graphics.drawImage(MainMenu.rightLogo, 204 + n6, 133, 0);
+		final int logoShift = (int)(PausableClock.now() / 80L % 10L);
+		Graphics.drawImage(MainMenu.leftLogo, 14 - logoShift, 133, 0);
+		Graphics.drawImage(MainMenu.rightLogo, 204 + logoShift, 133, 0);
 		Graphics.setColor(0);
 		Graphics.setClip(51, 95, 137, 110);
 		Graphics.fillRect(51, 95, 137, 110);
@@ -693,95 +693,95 @@ public final class MainMenu
 		Timing.tick();
 	}
 	
-	public static final void drawFace(final int n, final int n2, final int n3) {
+	public static final void drawFace(final int sheep, final int x, final int y) {
 		if (MainMenu.faceImages == null) {
 			MainMenu.faceImages = GameScene.loadImageSet(new String[] { "face0", "face1", "face2", "face3", "face4", "face5" });
 		}
 		final Image image;
-		Graphics.drawImage(image = MainMenu.faceImages[n], n2 - image.getWidth() / 2, n3 - image.getHeight() / 2, 0);
-		Graphics.drawString(n2 - BitmapFont.measureWidth(SceneRenderer.driverNames[n], 0) / 2, n3 + 55 - 19 - 9, SceneRenderer.driverNames[n], 0);
+		Graphics.drawImage(image = MainMenu.faceImages[sheep], x - image.getWidth() / 2, y - image.getHeight() / 2, 0);
+		Graphics.drawString(x - BitmapFont.measureWidth(SceneRenderer.driverNames[sheep], 0) / 2, y + 55 - 19 - 9, SceneRenderer.driverNames[sheep], 0);
 	}
 	
-	public static final int findUnlockedLevel(final int n) {
-		for (int n2 = n; n2 < 4; ++n2) {
-			int n3 = 0;
-			if (n2 == 0) {
-				n3 = SceneRenderer.slotSpeed[MainMenu.currentIndex];
+	public static final int findUnlockedLevel(final int from) {
+		for (int stat = from; stat < 4; ++stat) {
+			int value = 0;
+			if (stat == 0) {
+				value = SceneRenderer.slotSpeed[MainMenu.currentIndex];
 			}
-			if (n2 == 1) {
-				n3 = SceneRenderer.slotAccel[MainMenu.currentIndex];
+			if (stat == 1) {
+				value = SceneRenderer.slotAccel[MainMenu.currentIndex];
 			}
-			if (n2 == 2) {
-				n3 = SceneRenderer.slotDurations[MainMenu.currentIndex];
+			if (stat == 2) {
+				value = SceneRenderer.slotDurations[MainMenu.currentIndex];
 			}
-			if (n2 == 3) {
-				n3 = SceneRenderer.slotAngles[MainMenu.currentIndex];
+			if (stat == 3) {
+				value = SceneRenderer.slotAngles[MainMenu.currentIndex];
 			}
-			if (1 == computeRating(n3, MainMenu.levelBase[n2], MainMenu.levelStep[n2])) {
-				return n2;
+			if (1 == computeRating(value, MainMenu.levelBase[stat], MainMenu.levelStep[stat])) {
+				return stat;
 			}
 		}
 		return -1;
 	}
 	
-	public static final int drawRating(final int n, final int n2, final int n3, final int n4, final int n5, final boolean b) {
-		int i = (n3 - n4) / n5;
-		if (i < 0) {
-			i = 0;
+	public static final int drawRating(final int x, final int y, final int value, final int base, final int step, final boolean blink) {
+		int stars = (value - base) / step;
+		if (stars < 0) {
+			stars = 0;
 		}
-		if (i > 5) {
-			i = 5;
+		if (stars > 5) {
+			stars = 5;
 		}
-		final int j = i;
-		Graphics.setClip(n - 1, n2 - 2 - 1, 117, n2 - 2 - 1 + 2);
-		for (int k = 0; k < i; ++k) {
-			Graphics.drawImage(MainMenu.starImages[1], n + k * 21, n2, 0);
+		final int rating = stars;
+		Graphics.setClip(x - 1, y - 2 - 1, 117, y - 2 - 1 + 2);
+		for (int i = 0; i < stars; ++i) {
+			Graphics.drawImage(MainMenu.starImages[1], x + i * 21, y, 0);
 		}
-		if (b && i < 5) {
+		if (blink && stars < 5) {
 			final Image image;
-			Graphics.drawImage(image = MainMenu.starImages[(int)(PausableClock.now() / 200L % 3L)], n + i * 21 - (image.getWidth() - 23 >> 1), n2 - (image.getHeight() - 22 >> 1), 0);
-			++i;
+			Graphics.drawImage(image = MainMenu.starImages[(int)(PausableClock.now() / 200L % 3L)], x + stars * 21 - (image.getWidth() - 23 >> 1), y - (image.getHeight() - 22 >> 1), 0);
+			++stars;
 		}
-		for (int l = i; l < 5; ++l) {
-			Graphics.drawImage(MainMenu.starImages[0], n + l * 21, n2, 0);
+		for (int i = stars; i < 5; ++i) {
+			Graphics.drawImage(MainMenu.starImages[0], x + i * 21, y, 0);
 		}
-		return j;
+		return rating;
 	}
 	
-	public static final int getLevelValue(final int n, final int n2) {
-		int n3 = 0;
-		if (n == 0) {
-			n3 = SceneRenderer.slotSpeed[n2];
+	public static final int getLevelValue(final int stat, final int sheep) {
+		int value = 0;
+		if (stat == 0) {
+			value = SceneRenderer.slotSpeed[sheep];
 		}
-		if (n == 1) {
-			n3 = SceneRenderer.slotAccel[n2];
+		if (stat == 1) {
+			value = SceneRenderer.slotAccel[sheep];
 		}
-		if (n == 2) {
-			n3 = SceneRenderer.slotDurations[n2];
+		if (stat == 2) {
+			value = SceneRenderer.slotDurations[sheep];
 		}
-		if (n == 3) {
-			n3 = SceneRenderer.slotAngles[n2];
+		if (stat == 3) {
+			value = SceneRenderer.slotAngles[sheep];
 		}
-		return n3;
+		return value;
 	}
 	
-	public static final int getLevelRating(final int n, final int n2) {
+	public static final int getLevelRating(final int stat, final int sheep) {
 		final int levelValue;
-		return computeRating(levelValue = getLevelValue(n, n2), MainMenu.levelBase[n], MainMenu.levelStep[n]);
+		return computeRating(levelValue = getLevelValue(stat, sheep), MainMenu.levelBase[stat], MainMenu.levelStep[stat]);
 	}
 	
-	public static final int computeRating(final int n, final int n2, final int n3) {
-		int i = (n - n2) / n3;
-		if (i < 0) {
-			i = 0;
+	public static final int computeRating(final int value, final int base, final int step) {
+		int rating = (value - base) / step;
+		if (rating < 0) {
+			rating = 0;
 		}
-		if (i > 5) {
-			i = 5;
+		if (rating > 5) {
+			rating = 5;
 		}
-		return i;
+		return rating;
 	}
 	
-	public static final int toScreenPosition(final int n) {
-		return (MainMenu.courseLength - n >> 4) * MainMenu.courseSegment / (MainMenu.courseLength >> 4);
+	public static final int toScreenPosition(final int x) {
+		return (MainMenu.courseLength - x >> 4) * MainMenu.courseSegment / (MainMenu.courseLength >> 4);
 	}
 }
