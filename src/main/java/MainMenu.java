@@ -198,7 +198,6 @@ public final class MainMenu
 		case 1: {
 			final int type = GameScene.laneTypes[lane];
 			int brakingDistance = 0;
-			final int laneHealth = GameScene.laneHealth[lane];
 			if (GameScene.gameMode == 2) {
 				for (int i = 0; i < GameScene.checkpoints.length; ++i) {
 					if (GameScene.laneX[lane] > GameScene.checkpoints[i] + GameScene.scrollRange && GameScene.laneX[lane] < GameScene.checkpoints[i] + 8 * GameScene.scrollRange) {
@@ -208,7 +207,7 @@ public final class MainMenu
 					}
 				}
 			}
-			int speed = laneHealth;
+			int speed = GameScene.laneHealth[lane];
 			while (speed > 21300) {
 				brakingDistance += FixedPoint.fixedMul(speed, 2000);
 				int brake = FixedPoint.fixedMul(SceneRenderer.slotDurations[type], speed);
@@ -222,8 +221,7 @@ public final class MainMenu
 			}
 			int stopX = 0;
 			if (GameScene.gameMode == 0 || GameScene.gameMode == 2) {
-				final int n4 = 0 - MainMenu.startOffset;
-				stopX = 0 - (15 + GameScene.laneSpeeds[lane] - (5 - 5 * GameScene.laneEnergy[lane] / SceneRenderer.slotAngles[type]) * MainMenu.difficulty) * n4 / 45;
+				stopX = 0 - (15 + GameScene.laneSpeeds[lane] - (5 - 5 * GameScene.laneEnergy[lane] / SceneRenderer.slotAngles[type]) * MainMenu.difficulty) * -MainMenu.startOffset / 45;
 				if (stopX > 0) {
 					stopX = 0;
 				}
@@ -647,17 +645,12 @@ public final class MainMenu
 				SceneRenderer.needsTimeReset = false;
 			}
 		}
-		int n = 0;
-		int n2 = 0;
-		int n3 = 0;
 		if (!MainMenu.menuReady) {
 			Graphics.setClip(0, 0, 240, 320);
 		}
 		else if (MainMenu.targetIndex == MainMenu.currentIndex) {
-			final int n4 = 0;
 			Graphics.setClip(0, 94, 50, 110);
 			SceneRenderer.drawMessage(StringTable.getString(65588), 16);
-			final int n5 = 0;
 			Graphics.setClip(203, 94, 50, 110);
 			SceneRenderer.drawMessage(StringTable.getString(65588), 16);
 		}
@@ -676,10 +669,8 @@ public final class MainMenu
 		SceneRenderer.drawGrass(-MainMenu.swayOffset, 0, 0);
 		drawFace(MainMenu.currentIndex, MainMenu.swayAngle + 120, 150);
 		Graphics.setClip(0, 0, 240, 320);
-		final int n7 = 0;
-		final int first;
-		final int second = findUnlockedLevel((first = findUnlockedLevel(0)) + 1);
-		int n8 = 0;
+		final int first = findUnlockedLevel(0);
+		final int second = findUnlockedLevel(first + 1);
 		Graphics.drawImage(MainMenu.starImages[1], 51, 221, 0);
 		Graphics.drawString(78, 222, MainMenu.labels[first], 0);
 		Graphics.drawImage(MainMenu.starImages[1], 51, 248, 0);
@@ -697,8 +688,8 @@ public final class MainMenu
 		if (MainMenu.faceImages == null) {
 			MainMenu.faceImages = GameScene.loadImageSet(new String[] { "face0", "face1", "face2", "face3", "face4", "face5" });
 		}
-		final Image image;
-		Graphics.drawImage(image = MainMenu.faceImages[sheep], x - image.getWidth() / 2, y - image.getHeight() / 2, 0);
+		final Image image = MainMenu.faceImages[sheep];
+		Graphics.drawImage(image, x - image.getWidth() / 2, y - image.getHeight() / 2, 0);
 		Graphics.drawString(x - BitmapFont.measureWidth(SceneRenderer.driverNames[sheep], 0) / 2, y + 55 - 19 - 9, SceneRenderer.driverNames[sheep], 0);
 	}
 	
@@ -738,8 +729,8 @@ public final class MainMenu
 			Graphics.drawImage(MainMenu.starImages[1], x + i * 21, y, 0);
 		}
 		if (blink && stars < 5) {
-			final Image image;
-			Graphics.drawImage(image = MainMenu.starImages[(int)(PausableClock.now() / 200L % 3L)], x + stars * 21 - (image.getWidth() - 23 >> 1), y - (image.getHeight() - 22 >> 1), 0);
+			final Image image = MainMenu.starImages[(int)(PausableClock.now() / 200L % 3L)];
+			Graphics.drawImage(image, x + stars * 21 - (image.getWidth() - 23 >> 1), y - (image.getHeight() - 22 >> 1), 0);
 			++stars;
 		}
 		for (int i = stars; i < 5; ++i) {
@@ -766,8 +757,7 @@ public final class MainMenu
 	}
 	
 	public static final int getLevelRating(final int stat, final int sheep) {
-		final int levelValue;
-		return computeRating(levelValue = getLevelValue(stat, sheep), MainMenu.levelBase[stat], MainMenu.levelStep[stat]);
+		return computeRating(getLevelValue(stat, sheep), MainMenu.levelBase[stat], MainMenu.levelStep[stat]);
 	}
 	
 	public static final int computeRating(final int value, final int base, final int step) {
