@@ -119,7 +119,6 @@ public final class GameScene {
             drawCentered(subtitleText, 2);
             showingTitle = false;
             Timing.tick();
-            int pad = 0;
             Graphics.setColor(0x2c, 0x4c, 0x70);
             Graphics.setClip(0, 285, 240, 35);
             Graphics.fillRect(0, 285, 240, 35);
@@ -151,7 +150,7 @@ public final class GameScene {
         int y = lineOffset * lineSpacing + startY;
         int w = BitmapFont.measureWidth(text, fontSize);
         int x = (120 - (w / 2));
-        Graphics.drawString((int)x, y, text, fontSize);
+        Graphics.drawString(x, y, text, fontSize);
     }
 
     private static void init(int i, int i2, int fontSize, int lineSpacing, boolean dir) {
@@ -510,7 +509,7 @@ public final class GameScene {
         }
         switch (MainMenu.currentState) {
         case 0:
-            cameraX = -80 + camStart - (int)(camStart * (long)(MainMenu.elapsedTime - MainMenu.startTime + 5000L)) / 2000;
+            cameraX = -80 + camStart - (int)(camStart * (MainMenu.elapsedTime - MainMenu.startTime + 5000L)) / 2000;
             if (cameraX < -80) {
                 cameraX = -80;
             }
@@ -571,7 +570,7 @@ public final class GameScene {
             int frameChanged;
             if (warned && laneStates[0] != 3 || laneShielded[0] || !endSequence) {
                 cameraX += targetX - cameraX;
-                frameChanged = (int)(walkSpeed * laneHealth[leader] / SceneRenderer.slotSpeed[laneTypes[leader]]);
+                frameChanged = walkSpeed * laneHealth[leader] / SceneRenderer.slotSpeed[laneTypes[leader]];
                 cameraX += frameChanged;
             } else if (cameraX < boundEnd && laneCount == 5) {
                 cameraX += 2;
@@ -932,7 +931,7 @@ public final class GameScene {
         int secondsLeft = 0;
 
 
-        long timeDiff = ((long)(3999) - (long)(MainMenu.nowTick - levelStartTime));
+        long timeDiff = 3999L - (MainMenu.nowTick - levelStartTime);
         secondsLeft = (int)(timeDiff / 1000L);
 
         if (secondsLeft <= 0) {
