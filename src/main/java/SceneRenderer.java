@@ -137,8 +137,6 @@ public final class SceneRenderer {
 			backgroundImage = ImageLoader.loadImageRecord(
 					(short) -13457, (short) 1724);
 		}
-		int bgX = 0;
-		int bgY = 0;
 		Graphics.drawImage(backgroundImage, 0, 0, 0);
 		if(text != null) {
 			drawFrame(-1000, y);
@@ -152,9 +150,7 @@ public final class SceneRenderer {
 			GameScene.badgeImage = ImageLoader.loadImageRecord((short) -14148,
 					(short) 1391);
 		}
-		int x = 0;
 		int x2 = -1;
-		int lineH = 0;
 		int lineY = 0;
 		int rowH = (320 - (142 + contentHeight)) / 6;
 		int totalH = rowH * 3 + contentHeight;
@@ -309,7 +305,7 @@ public final class SceneRenderer {
 
 	public static int podiumOffsetY[] = { 19, 33, 44, 81 };
 
-	public static final void drawMainMenu() {
+	public static final void drawPodium() {
 		Graphics.beginFrame();
 		if(rank == 3) {
 			drawGrass(0, 0, 1);
@@ -563,7 +559,7 @@ public final class SceneRenderer {
 					MainMenu.updateMenu();
 					break;
 				case 16:
-					drawMainMenu();
+					drawPodium();
 					break;
 				case 7:
 				case 8:
@@ -766,7 +762,6 @@ public final class SceneRenderer {
 		long elapsed = PausableClock.elapsed() - animStartTime;
 		int range = duration >> 1;
 		int offset = (int) ((elapsed % 1001 * range - 500 * range) / 1000);
-		int animSel = 0;
 		Graphics.drawImage(MainMenu.iconImage, 105, y + (offset - 11), 0);
 	}
 
@@ -810,8 +805,6 @@ public final class SceneRenderer {
 			MainMenu.drawMainMenu(false);
 			drawSmallTiles(0, 0);
 			frameCounter++;
-			int titleW = 0;
-			int titleH = 0;
 			String message = SpriteSequences.getLabel(0);
 			if(textLength == 0) {
 				textLength = message.length();
@@ -843,13 +836,8 @@ public final class SceneRenderer {
 			}
 			int animState = SpriteSequences.getCurrentIndex();
 			int frameCount = SpriteSequences.getFrameCount();
-			int leftBound = 0;
-			int rightBound = 0;
-			int areaH = 0;
 			int textY = 294 - BitmapFont.glyphHeights[0] / 2;
 			if(state != 1) {
-				int maxW = 0;
-				int minH = 0;
 				if(animState > 0
 						&& (state != 2 || animState != 1 || GameScene.progressFlag)) {
 					Graphics.drawImage(
@@ -869,7 +857,6 @@ public final class SceneRenderer {
 				}
 			}
 			int index = animState;
-			int prevIndex = 0;
 			String text = SpriteSequences.getLabel(index);
 			int[] frames = SpriteSequences.getFrameData(index);
 			for(int i = 0; i < frames.length; i++) {
@@ -920,8 +907,7 @@ public final class SceneRenderer {
 					return eventId;
 				case 7:
 					if(eventId == 12) {
-						int shipIdx = difficulty;
-						if(leagueFees[shipIdx] > GameScene.score) {
+						if(leagueFees[difficulty] > GameScene.score) {
 							return 10;
 						}
 					}
@@ -978,14 +964,12 @@ public final class SceneRenderer {
 						}
 						break;
 					case 3:
-						int shipIdx = difficulty;
-						shipIdx -= arg;
-						if(shipIdx > 9) {
-							shipIdx = 9;
-						} else if(shipIdx < 0) {
-							shipIdx = 0;
+						difficulty -= arg;
+						if(difficulty > 9) {
+							difficulty = 9;
+						} else if(difficulty < 0) {
+							difficulty = 0;
 						}
-						difficulty = shipIdx;
 						break;
 					case 4:
 						if(isNarratorActive()) {
@@ -1077,8 +1061,7 @@ public final class SceneRenderer {
 					Timing.collectGarbage();
 					GameScene.progressFlag = true;
 					StateSaver.save();
-					int shipIdx = difficulty;
-					GameScene.setLevel(shipIdx);
+					GameScene.setLevel(difficulty);
 					break;
 				case 10:
 					resetRewards();
@@ -1093,8 +1076,7 @@ public final class SceneRenderer {
 					if(roundScore == totalScore) {
 						applyRewards();
 						computeRank();
-						int shipIdx2 = difficulty;
-						GameScene.setLevel(shipIdx2);
+						GameScene.setLevel(difficulty);
 						sceneStarted = false;
 						sequence = 16;
 					}
@@ -1123,7 +1105,6 @@ public final class SceneRenderer {
 								.loadImageRecord((short) 20728,
 										(short) -25301);
 					}
-					int shiftY = 0;
 					cardGap = 29;
 					Graphics.headerOffset = 83 - cardGap >> 1;
 					animStartTime = PausableClock.elapsed();
@@ -1312,13 +1293,13 @@ public final class SceneRenderer {
 							+ (159 - BitmapFont.measureWidth(
 									rank, 0)) / 2,
 					y + 178 - 17 - 30 - 10, rank, 0);
-			String wealth = StringTable.getString(65587) + ": $ "
+			String fee = StringTable.getString(65587) + ": $ "
 					+ leagueFees[idx];
 			Graphics.drawString(
 					x
 							+ (159 - BitmapFont.measureWidth(
-									wealth, 0)) / 2,
-					y + 178 - 17 - 19 - 2, wealth, 0);
+									fee, 0)) / 2,
+					y + 178 - 17 - 19 - 2, fee, 0);
 		}
 	}
 
