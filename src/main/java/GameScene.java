@@ -268,9 +268,9 @@ public final class GameScene {
         MainMenu.drawing = false;
         warned = false;
         endSequence = false;
-        if (SceneRenderer.difficulty < 0 || SceneRenderer.difficulty > 9 || SceneRenderer.roundScore != 1) {
+        if (SceneRenderer.currentLeague < 0 || SceneRenderer.currentLeague > 9 || SceneRenderer.round != 1) {
         } else {
-            score -= SceneRenderer.leagueFees[SceneRenderer.difficulty];
+            score -= SceneRenderer.leagueFees[SceneRenderer.currentLeague];
         }
 
         if (stageUnlocked[gameMode]) {
@@ -283,9 +283,9 @@ public final class GameScene {
         tapPressed[0] = false;
         tapPressed[1] = false;
         drawClouds();
-        if (SceneRenderer.roundScore == 1 && levelCleared[SceneRenderer.difficulty] == false) {
-            levelCleared[SceneRenderer.difficulty] = true;
-            switch (SceneRenderer.difficulty) {
+        if (SceneRenderer.round == 1 && levelCleared[SceneRenderer.currentLeague] == false) {
+            levelCleared[SceneRenderer.currentLeague] = true;
+            switch (SceneRenderer.currentLeague) {
             case 0:
                 SceneRenderer.showNarrator(1, StringTable.getString(917506));
                 break;
@@ -774,8 +774,8 @@ public final class GameScene {
         }
         score = 0;
         progressFlag = false;
-        SceneRenderer.difficulty = 9;
-        SceneRenderer.roundScore = 0;
+        SceneRenderer.currentLeague = 9;
+        SceneRenderer.round = 0;
     }
 
     public final static void drawFlags(int scrollX, int scrollY)
@@ -1063,9 +1063,9 @@ public final class GameScene {
             lanes = 1;
             level = 10;
         }
-        SceneRenderer.totalScore = Graphics.roundValues[level];
-        SceneRenderer.roundScore = 0;
-        SceneRenderer.difficulty = level;
+        SceneRenderer.roundCount = Graphics.roundValues[level];
+        SceneRenderer.round = 0;
+        SceneRenderer.currentLeague = level;
 
         laneCount = lanes;
         laneSpeeds = new int[lanes];
@@ -1090,8 +1090,8 @@ public final class GameScene {
 
         for (int i = 0; i < lanes; i++)
         {
-            MainMenu.intervals[i] = 500 + SeededRandom.nextByte() * 4 + (SceneRenderer.maxRounds - level) * 500;
-            if (SceneRenderer.maxRounds - level == 1) {
+            MainMenu.intervals[i] = 500 + SeededRandom.nextByte() * 4 + (SceneRenderer.leagueCount - level) * 500;
+            if (SceneRenderer.leagueCount - level == 1) {
                 MainMenu.intervals[i] /= 3;
             }
             laneCombo[i] = 0;
@@ -1118,7 +1118,7 @@ public final class GameScene {
                 }
             }
 
-            laneSpeeds[i] = 1 + (SceneRenderer.maxRounds - level) + SeededRandom.nextByte() % 3;
+            laneSpeeds[i] = 1 + (SceneRenderer.leagueCount - level) + SeededRandom.nextByte() % 3;
             laneEnergy[i] = SceneRenderer.slotAngles[laneTypes[i]];
             laneEnergyMax[i] = laneEnergy[i];
         }
@@ -1126,7 +1126,7 @@ public final class GameScene {
 
     public final static void resetLanes()
     {
-        SceneRenderer.roundScore++;
+        SceneRenderer.round++;
         alertState = -1;
         int rank[] = SceneRenderer.sortByScore();
         int rankOf[] = new int[rank.length];

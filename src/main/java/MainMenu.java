@@ -274,17 +274,17 @@ public final class MainMenu
 	}
 	
 	public static final void loadLevel() {
-		MainMenu.courseLength = FixedPoint.toFixed(Graphics.levelCourseTimes[SceneRenderer.difficulty][SceneRenderer.roundScore]);
+		MainMenu.courseLength = FixedPoint.toFixed(Graphics.levelCourseTimes[SceneRenderer.currentLeague][SceneRenderer.round]);
 		MainMenu.courseSegment = MainMenu.courseLength / 3650;
 		GameScene.placeDecor(MainMenu.courseSegment, 160);
-		MainMenu.startOffset = -FixedPoint.toFixed(Graphics.levelStartOffsets[SceneRenderer.difficulty][SceneRenderer.roundScore]);
+		MainMenu.startOffset = -FixedPoint.toFixed(Graphics.levelStartOffsets[SceneRenderer.currentLeague][SceneRenderer.round]);
 		MainMenu.finishOffset = MainMenu.courseSegment - MainMenu.startOffset / 3650;
-		MainMenu.difficulty = Graphics.levelDifficulties[SceneRenderer.difficulty][SceneRenderer.roundScore];
+		MainMenu.difficulty = Graphics.levelDifficulties[SceneRenderer.currentLeague][SceneRenderer.round];
 		MainMenu.speedLimit = FixedPoint.toFixed(150 + MainMenu.difficulty * 150);
 		MainMenu.phase = 0;
-		MainMenu.powerLevel = Graphics.levelPowers[SceneRenderer.difficulty][SceneRenderer.roundScore];
-		GameScene.gameMode = Graphics.levelModes[SceneRenderer.difficulty][SceneRenderer.roundScore];
-		GameScene.checkpoints = new int[Graphics.levelCheckpointCounts[SceneRenderer.difficulty][SceneRenderer.roundScore]];
+		MainMenu.powerLevel = Graphics.levelPowers[SceneRenderer.currentLeague][SceneRenderer.round];
+		GameScene.gameMode = Graphics.levelModes[SceneRenderer.currentLeague][SceneRenderer.round];
+		GameScene.checkpoints = new int[Graphics.levelCheckpointCounts[SceneRenderer.currentLeague][SceneRenderer.round]];
 		for (int i = 0; i < GameScene.checkpoints.length; ++i) {
 			GameScene.checkpoints[i] = (i + 2) * (MainMenu.courseLength / (GameScene.checkpoints.length + 2));
 		}

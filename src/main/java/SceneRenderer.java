@@ -376,8 +376,8 @@ public final class SceneRenderer {
 		drawFrameRows(-1000, y, 2);
 		int textY = y + 22;
 		Graphics.drawString(-1000, textY, StringTable.getString(65585)
-				+ " " + roundScore + " " + StringTable.getString(65584)
-				+ " " + totalScore, 0);
+				+ " " + round + " " + StringTable.getString(65584)
+				+ " " + roundCount, 0);
 		Graphics.drawString(-1000, textY + 18,
 				GameScene.levelNames[GameScene.gameMode], 0);
 	}
@@ -392,7 +392,7 @@ public final class SceneRenderer {
 
 	public static final void drawBoard() {
 		Graphics.scrollOffset = 0;
-		int target = (9 - difficulty) * (159 + cardGap);
+		int target = (9 - currentLeague) * (159 + cardGap);
 		int step = (target - scrollPos) / 5;
 		if(step == 0) {
 			if(scrollPos > target) {
@@ -440,13 +440,13 @@ public final class SceneRenderer {
 		Timing.tick();
 	}
 
-	public static int difficulty = 9;
+	public static int currentLeague = 9;
 
-	public static int totalScore = 0;
+	public static int roundCount = 0;
 
-	public static int roundScore = 0;
+	public static int round = 0;
 
-	public static int maxRounds = 10;
+	public static int leagueCount = 10;
 
 	public static int rank = 0;
 
@@ -473,7 +473,7 @@ public final class SceneRenderer {
 		}
 		rank = place;
 		if(place < 3) {
-			prize = prizeTable[difficulty][place];
+			prize = prizeTable[currentLeague][place];
 			GameScene.score += prize;
 		} else {
 			prize = 0;
@@ -907,7 +907,7 @@ public final class SceneRenderer {
 					return eventId;
 				case 7:
 					if(eventId == 12) {
-						if(leagueFees[difficulty] > GameScene.score) {
+						if(leagueFees[currentLeague] > GameScene.score) {
 							return 10;
 						}
 					}
@@ -964,11 +964,11 @@ public final class SceneRenderer {
 						}
 						break;
 					case 3:
-						difficulty -= arg;
-						if(difficulty > 9) {
-							difficulty = 9;
-						} else if(difficulty < 0) {
-							difficulty = 0;
+						currentLeague -= arg;
+						if(currentLeague > 9) {
+							currentLeague = 9;
+						} else if(currentLeague < 0) {
+							currentLeague = 0;
 						}
 						break;
 					case 4:
@@ -1061,7 +1061,7 @@ public final class SceneRenderer {
 					Timing.collectGarbage();
 					GameScene.progressFlag = true;
 					StateSaver.save();
-					GameScene.setLevel(difficulty);
+					GameScene.setLevel(currentLeague);
 					break;
 				case 10:
 					resetRewards();
@@ -1073,10 +1073,10 @@ public final class SceneRenderer {
 					assignRanks();
 					break;
 				case 13:
-					if(roundScore == totalScore) {
+					if(round == roundCount) {
 						applyRewards();
 						computeRank();
-						GameScene.setLevel(difficulty);
+						GameScene.setLevel(currentLeague);
 						sceneStarted = false;
 						sequence = 16;
 					}

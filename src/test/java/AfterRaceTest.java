@@ -33,8 +33,8 @@ public class AfterRaceTest
         Play.press (Play.FIRE);
         Play.race();
         pointsTallyStandings();
-        assertEquals (2, SceneRenderer.roundScore);
-        assertEquals (SceneRenderer.totalScore, SceneRenderer.roundScore);
+        assertEquals (2, SceneRenderer.round);
+        assertEquals (SceneRenderer.roundCount, SceneRenderer.round);
         while (SpriteSequences.currentSequence == 15) {
             Play.press (Play.FIRE);
         }

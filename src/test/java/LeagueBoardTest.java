@@ -11,7 +11,7 @@ public class LeagueBoardTest
     {
         Play.newCareer (2);
         Play.press (Play.RIGHT);
-        assertEquals (8, SceneRenderer.difficulty);
+        assertEquals (8, SceneRenderer.currentLeague);
         assertEquals ("Meadowbrook", Graphics.rankNames[8]);
         // $ 0 is too little for league 8
         Play.press (Play.FIRE);
@@ -26,10 +26,10 @@ public class LeagueBoardTest
         Play.must (Play.waitFor (new Play.Condition() {
             public boolean met()
             {
-                return SceneRenderer.roundScore == 1 && GameScene.score == 50;
+                return SceneRenderer.round == 1 && GameScene.score == 50;
             }
         }, 10000));
-        assertEquals (8, SceneRenderer.difficulty);
+        assertEquals (8, SceneRenderer.currentLeague);
         assertEquals (SceneRenderer.optionCount + 8 * 3, GameScene.laneTypes[1]);
     }
 }

@@ -31,7 +31,7 @@ public class NewCareerTest
         assertTrue (GameScene.progressFlag);
         assertEquals (1, GameScene.laneTypes[0]);
         assertEquals (0, GameScene.score);
-        assertEquals (9, SceneRenderer.difficulty);
+        assertEquals (9, SceneRenderer.currentLeague);
         // a new career over this one asks first; back keeps the career
         Play.press (Play.SOFT_RIGHT);
         Play.must (Play.scene (2, 5000) && Play.waitFor (Play.SETTLED, 5000));

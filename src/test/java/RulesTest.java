@@ -265,12 +265,12 @@ public class RulesTest
     public void aLeagueIsRefusedWithoutItsFee()
     {
         SceneRenderer.resetNarrator();
-        SceneRenderer.difficulty = 8;
+        SceneRenderer.currentLeague = 8;
         GameScene.score = SceneRenderer.leagueFees[8] - 1;
         assertEquals (10, SceneRenderer.applyAction (7, 1, 12, 0));
         GameScene.score = SceneRenderer.leagueFees[8];
         assertEquals (12, SceneRenderer.applyAction (7, 1, 12, 0));
-        SceneRenderer.difficulty = 9;
+        SceneRenderer.currentLeague = 9;
         GameScene.score = 0;
         assertEquals (12, SceneRenderer.applyAction (7, 1, 12, 0));
     }
