@@ -34,7 +34,7 @@ public final class GameScene {
     public static int baseY;
     public static String[] levelNames;
     public static Image flagImage;
-    public static Image[] heroFrames = new Image[2];
+    public static Image[] barrierImages = new Image[2];
     public static Image[] signImages = new Image[3];
     public static Image[] bubbleFrames;
     public static Image leftMarker;
@@ -201,11 +201,11 @@ public final class GameScene {
             roadTiles[1] = ImageLoader.loadImageRecord((short)28480,(short)-23917);
         }
 
-        if (heroFrames[0] == null) {
-            heroFrames[0] = ImageLoader.loadImageRecord((short)29434,(short)-16599);
+        if (barrierImages[0] == null) {
+            barrierImages[0] = ImageLoader.loadImageRecord((short)29434,(short)-16599);
         }
-        if (heroFrames[1] == null) {
-            heroFrames[1] = ImageLoader.loadImageRecord((short)12656,(short)-861);
+        if (barrierImages[1] == null) {
+            barrierImages[1] = ImageLoader.loadImageRecord((short)12656,(short)-861);
         }
 
         if (!loadExtra) {
@@ -588,7 +588,7 @@ public final class GameScene {
             }
             break;
         }
-        SceneRenderer.drawGrass(cameraX, cameraY, MainMenu.powerLevel);
+        SceneRenderer.drawGrass(cameraX, cameraY, MainMenu.ground);
         if (gameMode == 2) {
             drawFlags(cameraX, cameraY);
         }
@@ -651,7 +651,7 @@ public final class GameScene {
                 break;
             }
 
-            Graphics.drawImage(heroFrames[MainMenu.difficulty], MainMenu.finishOffset - cameraX, 13 + idx * 48 - cameraY, 0);
+            Graphics.drawImage(barrierImages[MainMenu.barrier], MainMenu.finishOffset - cameraX, 13 + idx * 48 - cameraY, 0);
 
             playerX = 0;
             if (gameMode == 2) {
@@ -689,7 +689,7 @@ public final class GameScene {
         }
 
 
-        halfW = heroFrames[MainMenu.difficulty].getWidth() >> 1;
+        halfW = barrierImages[MainMenu.barrier].getWidth() >> 1;
         playerX = MainMenu.finishOffset - cameraX;
         endX = playerX;
         int badgeX = endX + halfW - 15;
@@ -704,7 +704,7 @@ public final class GameScene {
                 Graphics.drawString(60, 28 + rankOf[laneIdx] * 48 - cameraY, StringTable.getString(65576), 0);
             }
         }
-        if (MainMenu.powerLevel == 1) {
+        if (MainMenu.ground == 1) {
             drawClouds();
         }
 
@@ -810,15 +810,15 @@ public final class GameScene {
         int y = baseY + scrollY;
 
         for (; y < 240 ; y += 49) {
-            Graphics.drawImage(roadTiles[MainMenu.powerLevel >> 1], -scrollX, y - scrollY, 0);
-            Graphics.drawImage(roadTiles[MainMenu.powerLevel >> 1], MainMenu.finishOffset - scrollX, y - scrollY, 0);
+            Graphics.drawImage(roadTiles[MainMenu.ground >> 1], -scrollX, y - scrollY, 0);
+            Graphics.drawImage(roadTiles[MainMenu.ground >> 1], MainMenu.finishOffset - scrollX, y - scrollY, 0);
         }
 
         Graphics.setClip(-20 - scrollX, 0, MainMenu.finishOffset + 20 + 30, 320);
 
         for (int r = 0; r < 5; r++) {
             for (int x = -20 - scrollX; x < MainMenu.finishOffset - scrollX + 30; x += 105) {
-                Graphics.drawImage(gridTiles[MainMenu.powerLevel >> 1], x, 20 + r * 48 - scrollY, 0);
+                Graphics.drawImage(gridTiles[MainMenu.ground >> 1], x, 20 + r * 48 - scrollY, 0);
             }
         }
         Graphics.setClip(0, 0, 240, 320);
@@ -888,7 +888,7 @@ public final class GameScene {
                 }
                 drawBackground(scrollX, 0 - 20);
 
-                Graphics.drawImage(heroFrames[MainMenu.difficulty], MainMenu.finishOffset - scrollX, 129, 0);
+                Graphics.drawImage(barrierImages[MainMenu.barrier], MainMenu.finishOffset - scrollX, 129, 0);
 
                 int animId = 1;
                 if (lineIndex == 3) {
@@ -1196,8 +1196,8 @@ public final class GameScene {
                 laneX[i] = laneX[i] - laneDelta;
 
                 laneDelta = FixedPoint.fixedMul(SceneRenderer.slotAccel[laneTypes[i]], SceneRenderer.slotTimes[laneTypes[i]]);
-                laneDelta = FixedPoint.fixedMul(laneDelta, speedCurve[MainMenu.powerLevel]);
-                laneDelta = FixedPoint.fixedMul(laneDelta, MainMenu.powerValues[MainMenu.powerLevel]);
+                laneDelta = FixedPoint.fixedMul(laneDelta, speedCurve[MainMenu.ground]);
+                laneDelta = FixedPoint.fixedMul(laneDelta, MainMenu.powerValues[MainMenu.ground]);
                 laneHealth[i] = laneHealth[i] + FixedPoint.fixedMul(laneDelta, t);
 
                 if (laneHealth[i] > SceneRenderer.slotSpeed[laneTypes[i]]) {
@@ -1263,8 +1263,8 @@ public final class GameScene {
                     laneDelta2 = SceneRenderer.slotBrake[laneTypes[i]];
                 }
                 laneDelta2 = FixedPoint.fixedMul(laneDelta2, SceneRenderer.slotTimes[laneTypes[i]]);
-                laneDelta2 = FixedPoint.fixedMul(laneDelta2, speedCurve[MainMenu.powerLevel]);
-                laneDelta2 = FixedPoint.fixedMul(laneDelta2, MainMenu.powerValues[MainMenu.powerLevel]);
+                laneDelta2 = FixedPoint.fixedMul(laneDelta2, speedCurve[MainMenu.ground]);
+                laneDelta2 = FixedPoint.fixedMul(laneDelta2, MainMenu.powerValues[MainMenu.ground]);
                 laneDelta2 = FixedPoint.fixedMul(laneDelta2, 190000);
 
                 laneHealth[i] = laneHealth[i] - FixedPoint.fixedMul(laneDelta2, t);

@@ -30,12 +30,12 @@ public final class Graphics
         { 22, 20, 24, 22 }, { 24, 20, 24, 22 }, { 24, 22, 25 }, { 25, 22, 25 },
         { 25, 24, 26 }, { 26, 25, 28 }, { 30, 30 } };
     // the barrier: 0 soft, 1 hard
-    public static int[][] levelDifficulties = {
+    public static int[][] levelBarriers = {
         { 1, 1, 1, 1, 1 }, { 1, 1, 1, 1, 1 }, { 1, 1, 1, 1 },
         { 1, 0, 1, 1 }, { 1, 1, 0, 1 }, { 0, 0, 0 }, { 0, 0, 0 },
         { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0 } };
     // the ground: 0 grass, 1 rain, 2 snow
-    public static int[][] levelPowers = {
+    public static int[][] levelGrounds = {
         { 2, 1, 0, 2, 1 }, { 1, 2, 0, 1, 2 }, { 0, 2, 1, 2 },
         { 2, 1, 0, 1 }, { 2, 2, 0, 1 }, { 1, 0, 2 }, { 0, 1, 0 },
         { 2, 0, 1 }, { 0, 1, 0 }, { 0, 0 } };

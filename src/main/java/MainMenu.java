@@ -59,10 +59,10 @@ public final class MainMenu
 	public static int courseSegment;
 	public static int startOffset;
 	public static int finishOffset;
-	public static int difficulty;
+	public static int barrier;
 	public static int speedLimit;
 	public static int phase;
-	public static int powerLevel;
+	public static int ground;
 	public static int[] powerValues;
 	
 	static {
@@ -217,11 +217,11 @@ public final class MainMenu
 				if (brake < SceneRenderer.slotBrake[type]) {
 					brake = SceneRenderer.slotBrake[type];
 				}
-				speed -= FixedPoint.fixedMul(FixedPoint.fixedMul(FixedPoint.fixedMul(FixedPoint.fixedMul(FixedPoint.fixedMul(brake, SceneRenderer.slotTimes[type]), GameScene.speedCurve[MainMenu.phase]), MainMenu.powerValues[MainMenu.powerLevel]), 190000), 2000);
+				speed -= FixedPoint.fixedMul(FixedPoint.fixedMul(FixedPoint.fixedMul(FixedPoint.fixedMul(FixedPoint.fixedMul(brake, SceneRenderer.slotTimes[type]), GameScene.speedCurve[MainMenu.phase]), MainMenu.powerValues[MainMenu.ground]), 190000), 2000);
 			}
 			int stopX = 0;
 			if (GameScene.gameMode == 0 || GameScene.gameMode == 2) {
-				stopX = 0 - (15 + GameScene.laneSpeeds[lane] - (5 - 5 * GameScene.laneEnergy[lane] / SceneRenderer.slotAngles[type]) * MainMenu.difficulty) * -MainMenu.startOffset / 45;
+				stopX = 0 - (15 + GameScene.laneSpeeds[lane] - (5 - 5 * GameScene.laneEnergy[lane] / SceneRenderer.slotAngles[type]) * MainMenu.barrier) * -MainMenu.startOffset / 45;
 				if (stopX > 0) {
 					stopX = 0;
 				}
@@ -279,10 +279,10 @@ public final class MainMenu
 		GameScene.placeDecor(MainMenu.courseSegment, 160);
 		MainMenu.startOffset = -FixedPoint.toFixed(Graphics.levelStartOffsets[SceneRenderer.currentLeague][SceneRenderer.round]);
 		MainMenu.finishOffset = MainMenu.courseSegment - MainMenu.startOffset / 3650;
-		MainMenu.difficulty = Graphics.levelDifficulties[SceneRenderer.currentLeague][SceneRenderer.round];
-		MainMenu.speedLimit = FixedPoint.toFixed(150 + MainMenu.difficulty * 150);
+		MainMenu.barrier = Graphics.levelBarriers[SceneRenderer.currentLeague][SceneRenderer.round];
+		MainMenu.speedLimit = FixedPoint.toFixed(150 + MainMenu.barrier * 150);
 		MainMenu.phase = 0;
-		MainMenu.powerLevel = Graphics.levelPowers[SceneRenderer.currentLeague][SceneRenderer.round];
+		MainMenu.ground = Graphics.levelGrounds[SceneRenderer.currentLeague][SceneRenderer.round];
 		GameScene.gameMode = Graphics.levelModes[SceneRenderer.currentLeague][SceneRenderer.round];
 		GameScene.checkpoints = new int[Graphics.levelCheckpointCounts[SceneRenderer.currentLeague][SceneRenderer.round]];
 		for (int i = 0; i < GameScene.checkpoints.length; ++i) {

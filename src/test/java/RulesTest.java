@@ -169,7 +169,7 @@ public class RulesTest
     private static int crash (int barrier, int speed, int energy)
     {
         race (0);
-        MainMenu.difficulty = barrier;
+        MainMenu.barrier = barrier;
         MainMenu.speedLimit = FixedPoint.toFixed (150 + barrier * 150);
         MainMenu.setState (7);
         GameScene.laneStates[1] = 2;
