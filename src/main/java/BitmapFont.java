@@ -23,14 +23,14 @@ public final class BitmapFont
         glyphAdvances = new byte[i][];
     }
 
-    public static final void loadFont (int idx, short imgId, short imgAuxId, short advBlockId, byte defAdv, short charBlockId, int spacing, int ascent)
+    public static final void loadFont (int idx, short imgId, short imgPaletteId, short advBlockId, byte defAdv, short charBlockId, int spacing, int ascent)
     {
         charToGlyph[idx] = new short[256];
         glyphAdvances[idx] = new byte[256];
         byte[] advances = BlockFileReader.readBlock (advBlockId);
         short[] charIds;
         int glyphCount = (charIds = BlockFileReader.readShortBlock (charBlockId)).length;
-        glyphImages[idx] = ImageLoader.loadImageRecord (imgId, imgAuxId);
+        glyphImages[idx] = ImageLoader.loadImageRecord (imgId, imgPaletteId);
         glyphOffsets[idx] = new short[glyphCount];
         int curOffset = 0;
         int rowHeight = 1;

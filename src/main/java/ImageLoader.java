@@ -9,12 +9,12 @@ public final class ImageLoader
     private static byte[] paletteBytes;
 
     // Rebuilds a complete PNG from stripped image data, a header template block and a palette block
-    public static final byte[] buildImageBytes (byte[] raw, short auxBlockId)
+    public static final byte[] buildImageBytes (byte[] raw, short paletteBlockId)
     {
         if (headerTemplate == null) {
             headerTemplate = BlockFileReader.getBlock ((short) -8473);
         }
-        readHeader (auxBlockId);
+        readHeader (paletteBlockId);
         if ((raw[0] & 0x03) != 0x03) {
             return null;
         }
@@ -73,24 +73,23 @@ public final class ImageLoader
         BlockFileReader.readBytes (paletteBytes, 0, paletteBytes.length);
     }
 
-    public static final Image loadImageNamed (String colorPath, String alphaPath)
+    public static final Image loadImageNamed (String imagePath, String palettePath)
     {
-        return loadImageRecord (BlockFileReader.crc16 (colorPath), BlockFileReader.crc16 (alphaPath));
+        return loadImageRecord (BlockFileReader.crc16 (imagePath), BlockFileReader.crc16 (palettePath));
     }
 
-    public static final Image loadImageRecord (short colorBlockId, short alphaBlockId)
+    public static final Image loadImageRecord (short imageBlockId, short paletteBlockId)
     {
         byte[] rawData;
-        if ((rawData = BlockFileReader.getBlock (colorBlockId)) == null) {
+        if ((rawData = BlockFileReader.getBlock (imageBlockId)) == null) {
             return null;
         }
         // Data without a PNG signature is rebuilt first
         if (rawData[0] != -119 || rawData[1] != 'P') {
-            if ((rawData = buildImageBytes (rawData, alphaBlockId)) == null) {
+            if ((rawData = buildImageBytes (rawData, paletteBlockId)) == null) {
                 return null;
             }
         }
-        Image img;
-        return (img = Image.createImage (rawData, 0, rawData.length));
+        return Image.createImage (rawData, 0, rawData.length);
     }
 }
