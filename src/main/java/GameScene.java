@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Image;
 public final class GameScene {
     private static String titleText;
     private static String subtitleText;
-    private static int levelIndex;
-    private static int difficulty;
+    private static int titleId;
+    private static int subtitleId;
     private static boolean finished;
     private static boolean initialized = false;
     private static boolean showingTitle;
@@ -99,10 +99,10 @@ public final class GameScene {
     public static int transitionDuration = 250;
     public static boolean transitionDone = false;
 
-    public final static boolean run(int p0, int p1, int t, int lineSpacing, boolean forward)
+    public final static boolean run(int titleId, int subtitleId, int fontSize, int lineSpacing, boolean forward)
     {
         if (!initialized) {
-            init(p0, p1, t, lineSpacing, forward);
+            init(titleId, subtitleId, fontSize, lineSpacing, forward);
         }
         while (!finished) {
             tick();
@@ -153,16 +153,16 @@ public final class GameScene {
         Graphics.drawString(x, y, text, fontSize);
     }
 
-    private static void init(int i, int i2, int fontSize, int lineSpacing, boolean dir) {
-        levelIndex = i;
-        difficulty = i2;
+    private static void init(int titleId, int subtitleId, int fontSize, int lineSpacing, boolean dir) {
+        GameScene.titleId = titleId;
+        GameScene.subtitleId = subtitleId;
         GameScene.fontSize = fontSize;
         GameScene.lineSpacing = lineSpacing;
         finished = false;
         lineHeight = 35;
         movingForward = dir;
-        titleText = StringTable.getString(levelIndex);
-        subtitleText = StringTable.getString(difficulty);
+        titleText = StringTable.getString(titleId);
+        subtitleText = StringTable.getString(subtitleId);
         showingTitle = true;
         initialized = true;
     }
