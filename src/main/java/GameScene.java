@@ -91,8 +91,8 @@ public final class GameScene {
     public static int[] laneCooldown = new int[4];
     public static int rankCounter = 0;
     public static boolean hitFlash;
-    public static int[] sparkX = new int[10];
-    public static int[] sparkY = new int[10];
+    public static int[] rainX = new int[10];
+    public static int[] rainY = new int[10];
     public static int[] speedCurve = {65536, 60000, 50000, 40000, 15000};
     public static long pauseStart;
     public static int transitionStyle;
@@ -282,7 +282,7 @@ public final class GameScene {
         resetScroll();
         tapPressed[0] = false;
         tapPressed[1] = false;
-        drawClouds();
+        drawRain();
         if (SceneRenderer.round == 1 && levelCleared[SceneRenderer.currentLeague] == false) {
             levelCleared[SceneRenderer.currentLeague] = true;
             switch (SceneRenderer.currentLeague) {
@@ -705,7 +705,7 @@ public final class GameScene {
             }
         }
         if (MainMenu.ground == 1) {
-            drawClouds();
+            drawRain();
         }
 
         switch (MainMenu.currentState) {
@@ -1443,18 +1443,18 @@ public final class GameScene {
         return result;
     }
 
-    public final static void drawClouds()
+    public final static void drawRain()
     {
         Graphics.setColor(0xc8c8c8);
         for (int i = 0; i < 10; i++) {
-            if ((sparkY[i] > 320 || sparkX[i] == 0 && sparkY[i] == 0) && !MainMenu.paused) {
-                sparkX[i] = SeededRandom.nextInt() % 280;
-                sparkY[i] = SeededRandom.nextInt() % 53;
+            if ((rainY[i] > 320 || rainX[i] == 0 && rainY[i] == 0) && !MainMenu.paused) {
+                rainX[i] = SeededRandom.nextInt() % 280;
+                rainY[i] = SeededRandom.nextInt() % 53;
             }
-            Graphics.drawLine(sparkX[i], sparkY[i], sparkX[i] - 5, sparkY[i] + 14);
+            Graphics.drawLine(rainX[i], rainY[i], rainX[i] - 5, rainY[i] + 14);
             if (!MainMenu.paused) {
-                sparkX[i] -= 15;
-                sparkY[i] += 42;
+                rainX[i] -= 15;
+                rainY[i] += 42;
             }
         }
     }

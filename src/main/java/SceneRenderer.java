@@ -347,7 +347,7 @@ public final class SceneRenderer {
 			frame = (int) (PausableClock.elapsed() / 200L % 4L);
 		}
 		if(rank == 3) {
-			GameScene.drawClouds();
+			GameScene.drawRain();
 			animation = 0;
 			frame = (int) (PausableClock.elapsed() / 100L % 3L);
 		}
