@@ -28,8 +28,8 @@ public final class BitmapFont
         charToGlyph[idx] = new short[256];
         glyphAdvances[idx] = new byte[256];
         byte[] advances = BlockFileReader.readBlock (advBlockId);
-        short[] charIds;
-        int glyphCount = (charIds = BlockFileReader.readShortBlock (charBlockId)).length;
+        short[] charIds = BlockFileReader.readShortBlock (charBlockId);
+        int glyphCount = charIds.length;
         glyphImages[idx] = ImageLoader.loadImageRecord (imgId, imgPaletteId);
         glyphOffsets[idx] = new short[glyphCount];
         int curOffset = 0;

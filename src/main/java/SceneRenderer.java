@@ -758,9 +758,9 @@ public final class SceneRenderer {
 
 	public static long animStartTime;
 
-	public static final void drawWobblingTitle(int y, int duration) {
+	public static final void drawWobblingTitle(int y, int height) {
 		long elapsed = PausableClock.elapsed() - animStartTime;
-		int range = duration >> 1;
+		int range = height >> 1;
 		int offset = (int) ((elapsed % 1001 * range - 500 * range) / 1000);
 		Graphics.drawImage(MainMenu.iconImage, 105, y + (offset - 11), 0);
 	}

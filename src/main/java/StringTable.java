@@ -37,8 +37,8 @@ public final class StringTable
         }
         BlockFileReader.skipBytes (blockId * 2);
         BlockFileReader.skipBytes (BlockFileReader.readUShort() + (totalBlocks - blockId - 1) * 2);
-        int totalStrings;
-        int[] lengths = new int[totalStrings = BlockFileReader.readUShort()];
+        int totalStrings = BlockFileReader.readUShort();
+        int[] lengths = new int[totalStrings];
         if (subIdx < 0) {
             strings = new String[totalStrings];
             stringFlags = new byte[totalStrings];
