@@ -231,7 +231,7 @@ public final class Graphics
     // The price of one more star of the focused rating
     public static final int getPrice()
     {
-        return 250 * (MainMenu.getLevelRating (focusIndex, MainMenu.targetIndex) + 1);
+        return 250 * (MainMenu.getStatRating (focusIndex, MainMenu.targetIndex) + 1);
     }
 
     // One frame of the upgrade shop; 7 goes back to the board, -1 stays
@@ -249,12 +249,12 @@ public final class Graphics
         for (int k = 0; k < 4; k++) {
             int y = 84 + k * 50;
             drawString (34, y, MainMenu.labels[k], 0);
-            MainMenu.drawRating (68, y + 22, MainMenu.getLevelValue (k, sheep), MainMenu.levelBase[k], MainMenu.levelStep[k], k == focusIndex);
+            MainMenu.drawRating (68, y + 22, MainMenu.getStatValue (k, sheep), MainMenu.statBase[k], MainMenu.statStep[k], k == focusIndex);
             resetClip();
             if (k == focusIndex) {
                 drawImage (MainMenu.leftLogo, 8, y + 10, 0);
                 drawImage (MainMenu.rightLogo, 232 - MainMenu.rightLogo.getWidth(), y + 10, 0);
-                if (MainMenu.getLevelRating (k, sheep) < 5) {
+                if (MainMenu.getStatRating (k, sheep) < 5) {
                     String price = "$ " + getPrice();
                     drawString (206 - BitmapFont.measureWidth (price, 0), y, price, 0);
                 }
@@ -266,7 +266,7 @@ public final class Graphics
             if (key == 1) {
                 next = 7;
             }
-            else if ((key == 2 || keyPressed (1)) && GameScene.score >= getPrice() && MainMenu.getLevelRating (focusIndex, sheep) < 5) {
+            else if ((key == 2 || keyPressed (1)) && GameScene.score >= getPrice() && MainMenu.getStatRating (focusIndex, sheep) < 5) {
                 GameScene.score -= getPrice();
                 int[] stat = SceneRenderer.slotAngles;
                 if (focusIndex == 0) {
@@ -278,7 +278,7 @@ public final class Graphics
                 else if (focusIndex == 2) {
                     stat = SceneRenderer.slotDurations;
                 }
-                stat[sheep] += MainMenu.levelStep[focusIndex];
+                stat[sheep] += MainMenu.statStep[focusIndex];
                 SoundManager.requestPlay (4, 1);
                 StateSaver.save();
             }

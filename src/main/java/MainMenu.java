@@ -53,8 +53,8 @@ public final class MainMenu
 	public static Image[] starImages;
 	public static Image[] faceImages;
 	public static String[] labels;
-	public static int[] levelBase;
-	public static int[] levelStep;
+	public static int[] statBase;
+	public static int[] statStep;
 	public static int courseLength;
 	public static int courseSegment;
 	public static int startOffset;
@@ -169,8 +169,8 @@ public final class MainMenu
 		MainMenu.rightLogo = null;
 		MainMenu.iconImage = null;
 		MainMenu.starImages = new Image[3];
-		MainMenu.levelBase = new int[] { 1310720, 557056, 38000, 64421888 };
-		MainMenu.levelStep = new int[] { 163840, 229376, 7000, 32243712 };
+		MainMenu.statBase = new int[] { 1310720, 557056, 38000, 64421888 };
+		MainMenu.statStep = new int[] { 163840, 229376, 7000, 32243712 };
 		MainMenu.powerValues = new int[] { 65536, 55000, 35000 };
 	}
 	
@@ -669,8 +669,8 @@ public final class MainMenu
 		SceneRenderer.drawGrass(-MainMenu.swayOffset, 0, 0);
 		drawFace(MainMenu.currentIndex, MainMenu.swayAngle + 120, 150);
 		Graphics.setClip(0, 0, 240, 320);
-		final int first = findUnlockedLevel(0);
-		final int second = findUnlockedLevel(first + 1);
+		final int first = findStrongStat(0);
+		final int second = findStrongStat(first + 1);
 		Graphics.drawImage(MainMenu.starImages[1], 51, 221, 0);
 		Graphics.drawString(78, 222, MainMenu.labels[first], 0);
 		Graphics.drawImage(MainMenu.starImages[1], 51, 248, 0);
@@ -693,7 +693,7 @@ public final class MainMenu
 		Graphics.drawString(x - BitmapFont.measureWidth(SceneRenderer.driverNames[sheep], 0) / 2, y + 55 - 19 - 9, SceneRenderer.driverNames[sheep], 0);
 	}
 	
-	public static final int findUnlockedLevel(final int from) {
+	public static final int findStrongStat(final int from) {
 		for (int stat = from; stat < 4; ++stat) {
 			int value = 0;
 			if (stat == 0) {
@@ -708,7 +708,7 @@ public final class MainMenu
 			if (stat == 3) {
 				value = SceneRenderer.slotAngles[MainMenu.currentIndex];
 			}
-			if (1 == computeRating(value, MainMenu.levelBase[stat], MainMenu.levelStep[stat])) {
+			if (1 == computeRating(value, MainMenu.statBase[stat], MainMenu.statStep[stat])) {
 				return stat;
 			}
 		}
@@ -739,7 +739,7 @@ public final class MainMenu
 		return rating;
 	}
 	
-	public static final int getLevelValue(final int stat, final int sheep) {
+	public static final int getStatValue(final int stat, final int sheep) {
 		int value = 0;
 		if (stat == 0) {
 			value = SceneRenderer.slotSpeed[sheep];
@@ -756,8 +756,8 @@ public final class MainMenu
 		return value;
 	}
 	
-	public static final int getLevelRating(final int stat, final int sheep) {
-		return computeRating(getLevelValue(stat, sheep), MainMenu.levelBase[stat], MainMenu.levelStep[stat]);
+	public static final int getStatRating(final int stat, final int sheep) {
+		return computeRating(getStatValue(stat, sheep), MainMenu.statBase[stat], MainMenu.statStep[stat]);
 	}
 	
 	public static final int computeRating(final int value, final int base, final int step) {

@@ -14,8 +14,8 @@ public class NewCareerTest
         Play.press (Play.FIRE);
         Play.must (Play.scene (6, 5000));
         // Dolly: speed and brakes
-        assertEquals (0, MainMenu.findUnlockedLevel (0));
-        assertEquals (2, MainMenu.findUnlockedLevel (1));
+        assertEquals (0, MainMenu.findStrongStat (0));
+        assertEquals (2, MainMenu.findStrongStat (1));
         Play.press (Play.RIGHT);
         Play.must (Play.waitFor (new Play.Condition() {
             public boolean met()
@@ -24,8 +24,8 @@ public class NewCareerTest
             }
         }, 5000));
         // Shaun: speed and acceleration
-        assertEquals (0, MainMenu.findUnlockedLevel (0));
-        assertEquals (1, MainMenu.findUnlockedLevel (1));
+        assertEquals (0, MainMenu.findStrongStat (0));
+        assertEquals (1, MainMenu.findStrongStat (1));
         Play.press (Play.FIRE);
         Play.must (Play.scene (7, 5000));
         assertTrue (GameScene.progressFlag);

@@ -281,10 +281,10 @@ public class RulesTest
         MainMenu.targetIndex = 2;
         SceneRenderer.setupSlotTables();
         Graphics.focusIndex = 0;
-        assertEquals (0, MainMenu.getLevelRating (0, 2));
+        assertEquals (0, MainMenu.getStatRating (0, 2));
         assertEquals (250, Graphics.getPrice());
         Graphics.focusIndex = 3;
-        assertEquals (1, MainMenu.getLevelRating (3, 2));
+        assertEquals (1, MainMenu.getStatRating (3, 2));
         assertEquals (500, Graphics.getPrice());
     }
 
