@@ -7,14 +7,18 @@ import org.junit.runner.RunWith;
 @RunWith(InGame.class)
 public class AfterRaceTest
 {
-    // The points of a race: 4 for the winner, 3, 2, 1; counted into the standings
-    private static void pointsTallyStandings()
+    // The points of a race: 4 for the winner, 3, 2, 1; counted into the standings,
+    // also when fire skips the tally
+    private static void pointsTallyStandings (boolean skip)
     {
         Play.must (Play.scene (13, 10000));
         int place = GameScene.laneRank[0];
         int before = GameScene.laneCombo[0];
         Play.press (Play.FIRE);
         Play.must (Play.scene (17, 5000));
+        if (skip) {
+            Play.press (Play.FIRE);
+        }
         // the tally presses fire by itself once the points are counted
         Play.must (Play.scene (15, 15000));
         assertEquals (before + 5 - place, GameScene.laneCombo[0]);
@@ -25,14 +29,14 @@ public class AfterRaceTest
     {
         Play.enterLeague (4);
         Play.race();
-        pointsTallyStandings();
+        pointsTallyStandings (true);
         while (SpriteSequences.currentSequence == 15) {
             Play.press (Play.FIRE);
         }
         Play.must (Play.scene (11, 5000));
         Play.press (Play.FIRE);
         Play.race();
-        pointsTallyStandings();
+        pointsTallyStandings (false);
         assertEquals (2, SceneRenderer.round);
         assertEquals (SceneRenderer.roundCount, SceneRenderer.round);
         while (SpriteSequences.currentSequence == 15) {
